@@ -104,6 +104,25 @@ public class Def {
         return display.getWidth();
     }
 
+    // Lays a portal screen out under the chat head, filling the rest of the screen
+    public void placeScreen(Activity activity) {
+        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        WindowManager.LayoutParams params = activity.getWindow().getAttributes();
+        params.alpha = 1.0f;
+        params.dimAmount = 0.0f;
+        params.x = 0;
+        int actionBarHeight = 0;
+        TypedValue tv = new TypedValue();
+        if (activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
+            actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, activity.getResources().getDisplayMetrics());
+        }
+        params.y = activity.getIntent().getIntExtra("chatHeadHeight", 100) + actionBarHeight;
+        params.height = screenHeight(activity) - params.y;
+        params.width = screenWidth(activity);
+        activity.getWindow().setAttributes(params);
+        activity.getWindow().setLayout(params.width, params.height);
+    }
+
     public ArrayList<String> loadArray(String pref, String arrayName, Context context) {
 
         SharedPreferences prefs = context.getSharedPreferences(pref, 0);

@@ -33,7 +33,7 @@ import com.galtanix.portal.utilities.DatabaseHandler;
 
 import java.util.ArrayList;
 
-import org.holoeverywhere.widget.Toast;
+import android.widget.Toast;
 
 public class Bookmarks extends SherlockActivity {
 

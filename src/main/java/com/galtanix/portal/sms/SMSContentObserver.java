@@ -435,7 +435,7 @@ public class SMSContentObserver extends ContentObserver {
 				
 				FriendPickerApplication.getApplication().addNotification(
 						new NotificationsHolder(BitmapFactory.decodeResource(context.getResources(), R.drawable.sms), time, 
-								title, body, null, "portalSMS","","com.galtanix.portal.SMS"));
+								title, body, null, "portalSMS", num, "com.galtanix.portal.SMS"));
 				
 				PortalService.getPortalService().showCallout(context, 0);
 				PortalService.notifyUser();					

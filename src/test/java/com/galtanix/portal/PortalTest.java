@@ -1,0 +1,60 @@
+package com.galtanix.portal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubs.ContactsProvider;
+import stubs.MediaProvider;
+import stubs.TelephonyProvider;
+
+// The host's part for every test: the phone's providers, AsyncTasks run in place, the app's statics as at a first start
+@RunWith(RobolectricTestRunner.class)
+public abstract class PortalTest {
+
+	protected Context context;
+
+	@Before
+	public void host() {
+		context = RuntimeEnvironment.getApplication();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		for (String authority : new String[] { "sms", "mms", "mms-sms" })
+			Robolectric.setupContentProvider(TelephonyProvider.class, authority);
+		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		PortalService.portal = null;
+		PortalService.callout = null;
+		PortalService.removeViews = false;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// Does the host's part of starting the service that the app asked for
+	public PortalService startPortal() {
+		Robolectric.buildActivity(Start.class, new Intent(context, Start.class)).setup();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		PortalService service = Robolectric.buildService(PortalService.class, started).create().startCommand(0, 1).get();
+		idle();
+		return service;
+	}
+
+	public Uri insert(String uri, Object... columnsAndValues) {
+		ContentValues values = new ContentValues();
+		for (int i = 0; i < columnsAndValues.length; i += 2)
+			values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+		return context.getContentResolver().insert(Uri.parse(uri), values);
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the RevMob ad SDK (an ad service, not rebuilt).
+package com.revmob;
+
+public enum RevMobTestingMode {
+	DISABLED
+}
