@@ -2,9 +2,13 @@ package com.galtanix.portal;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -36,6 +40,27 @@ public abstract class PortalTest {
 		PortalService.portal = null;
 		PortalService.callout = null;
 		PortalService.removeViews = false;
+		PortalService.portalService = null;
+	}
+
+	// A launchable app of another package
+	public void installApp(String pname, String label) {
+		PackageInfo p = new PackageInfo();
+		p.packageName = pname;
+		p.applicationInfo = new ApplicationInfo();
+		p.applicationInfo.packageName = pname;
+		p.applicationInfo.nonLocalizedLabel = label;
+		shadowOf(context.getPackageManager()).installPackage(p);
+		ComponentName main = new ComponentName(pname, pname + ".Main");
+		shadowOf(context.getPackageManager()).addActivityIfNotPresent(main).nonLocalizedLabel = label;
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, launcher);
+	}
+
+	// The Intent of the activity the app started last, with the host's part of checking it was one
+	public Intent nextActivity() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	public static void idle() {
