@@ -1,6 +1,6 @@
 // Stand-in for the phone's own content providers, which Robolectric lacks (a device: not rebuilt).
 // Each stand-in keeps its rows in SQLite, so that selections, sort orders, updates and deletes really apply,
-// and tells the observers of its URI and of content://mms-sms/ about every change.
+// and tells the observers of its URI about every change.
 package stubs;
 
 import android.content.ContentProvider;
@@ -89,7 +89,6 @@ public abstract class SQLiteStandIn extends ContentProvider {
 
 	void changed(Uri uri) {
 		getContext().getContentResolver().notifyChange(uri, null);
-		getContext().getContentResolver().notifyChange(Uri.parse("content://mms-sms/"), null);
 	}
 
 	@Override

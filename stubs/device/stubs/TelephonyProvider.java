@@ -38,7 +38,7 @@ public class TelephonyProvider extends SQLiteStandIn {
 			return null;
 		if (path.startsWith("/canonical-address/"))
 			return "SELECT * FROM canonical_addresses WHERE _id = " + Long.parseLong(uri.getLastPathSegment());
-		if (path.startsWith("/conversations/"))
+		if (path.matches("/conversations/\\d+"))
 			return "SELECT _id, thread_id, address, date, body, type, read, NULL AS ct_t FROM sms WHERE thread_id = "
 					+ Long.parseLong(uri.getLastPathSegment()) + " ORDER BY date";
 		return "SELECT t._id AS _id, MAX(s.date) AS date, MIN(s.read) AS read, t.recipient_ids AS recipient_ids, "
@@ -52,6 +52,13 @@ public class TelephonyProvider extends SQLiteStandIn {
 		if (sortOrder == null && uri.getAuthority().equals("sms"))
 			sortOrder = "date DESC";
 		return super.query(uri, projection, selection, selectionArgs, sortOrder);
+	}
+
+	// Like the phone's provider, every change of a message is a change of the conversations too
+	@Override
+	void changed(Uri uri) {
+		super.changed(uri);
+		getContext().getContentResolver().notifyChange(Uri.parse("content://mms-sms/"), null);
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.IBinder;
@@ -290,6 +291,8 @@ public class PortalService extends Service {
 
 	public static void notifyUser() {
 		((Vibrator) portalService.getSystemService(VIBRATOR_SERVICE)).vibrate(200);
-		RingtoneManager.getRingtone(portalService, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play();
+		Ringtone sound = RingtoneManager.getRingtone(portalService, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+		if (sound != null)
+			sound.play();
 	}
 }

@@ -3,6 +3,7 @@ package com.galtanix.portal.utilities;
 import android.accessibilityservice.AccessibilityService;
 import android.app.Notification;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -36,13 +37,13 @@ public class NotificationManager extends AccessibilityService {
 			message = TextUtils.join(" ", event.getText());
 		PackageManager pm = getPackageManager();
 		try {
-			Drawable icon = pm.getApplicationIcon(pname);
+			ApplicationInfo app = pm.getApplicationInfo(pname, 0);
+			Drawable icon = app.loadIcon(pm);
 			Bitmap bitmap = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
 			icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
 			icon.draw(new Canvas(bitmap));
-			String title = pm.getApplicationLabel(pm.getApplicationInfo(pname, 0)).toString();
-			FriendPickerApplication.getApplication().addNotification(
-					new NotificationsHolder(bitmap, time(), title, message.toString(), notification.contentIntent, "", "", pname));
+			FriendPickerApplication.getApplication().addNotification(new NotificationsHolder(bitmap, time(), pm.getApplicationLabel(app).toString(),
+					message.toString(), notification.contentIntent, "", "", pname));
 		} catch (PackageManager.NameNotFoundException e) {
 			return;
 		}
