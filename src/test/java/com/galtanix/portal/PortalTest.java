@@ -11,6 +11,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.galtanix.portal.sms.ComposeSMS;
+import com.galtanix.portal.sms.SMSActivity;
+import com.galtanix.portal.sms.SMSContentObserver;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -37,10 +42,26 @@ public abstract class PortalTest {
 			Robolectric.setupContentProvider(TelephonyProvider.class, authority);
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		// a phone sends SMS
+		TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setIsSmsCapable(true);
+		shadowOf(phone).setDeviceSmsCapable(true);
 		PortalService.portal = null;
 		PortalService.callout = null;
 		PortalService.removeViews = false;
 		PortalService.portalService = null;
+		SMSActivity.threadID = null;
+		SMSActivity.address = "";
+		SMSActivity.name = "";
+		SMSContentObserver.SMSShow = false;
+		ComposeSMS.autoText = null;
+		try {
+			java.lang.reflect.Field seen = SMSContentObserver.class.getDeclaredField("msgID");
+			seen.setAccessible(true);
+			seen.set(null, "");
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	// A launchable app of another package

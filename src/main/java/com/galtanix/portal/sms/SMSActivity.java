@@ -141,8 +141,11 @@ public class SMSActivity extends SherlockActivity {
 	}
 
 	public void sendSMS(Context context, String number, String text) {
-		SmsManager sms = SmsManager.getDefault();
-		sms.sendMultipartTextMessage(number, null, sms.divideMessage(text), null, null);
+		// parts of 160 characters, as ComposeSMS counts them
+		ArrayList<String> parts = new ArrayList<String>();
+		for (int i = 0; i < text.length(); i += 160)
+			parts.add(text.substring(i, Math.min(text.length(), i + 160)));
+		SmsManager.getDefault().sendMultipartTextMessage(number, null, parts, null, null);
 		ContentValues values = new ContentValues();
 		values.put("address", number);
 		values.put("body", text);

@@ -1,0 +1,229 @@
+package com.galtanix.portal.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galtanix.portal.PortalService;
+import com.galtanix.portal.PortalTest;
+import com.galtanix.portal.R;
+import com.galtanix.portal.utilities.GalleryView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SmsTest extends PortalTest {
+
+	void contacts() {
+		insert("content://com.android.contacts/contacts", "display_name", "Ada");
+		insert("content://com.android.contacts/data/phones", "contact_id", 1, "data1", "5551234567", "data2", 2);
+		insert("content://com.android.contacts/contacts", "display_name", "Bob");
+		insert("content://com.android.contacts/data/phones", "contact_id", 2, "data1", "5559876543", "data2", 3);
+	}
+
+	void message(String box, String address, long date, String body, int read, int locked) {
+		insert("content://sms/" + box, "address", address, "date", date, "body", body, "read", read, "locked", locked);
+	}
+
+	int count(String selection) {
+		Cursor c = context.getContentResolver().query(Uri.parse("content://sms"), null, selection, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	ArrayList<String> conversation() {
+		idle();
+		ArrayList<String> bodies = new ArrayList<String>();
+		for (int i = 0; i < SMSActivity.aadapter.getCount(); i++)
+			bodies.add(SMSActivity.aadapter.getItem(i).body);
+		return bodies;
+	}
+
+	SMSActivity messages() {
+		startPortal();
+		SMSActivity sms = Robolectric.buildActivity(SMSActivity.class, new Intent(context, SMSActivity.class)).setup().get();
+		idle();
+		return sms;
+	}
+
+	@Test
+	public void theNewestConversationShowsReadAndTakesRepliesAndIncomingMessages() {
+		contacts();
+		message("inbox", "5559876543", 500, "From Bob", 0, 0);
+		message("inbox", "5551234567", 1000, "Hi", 0, 0);
+		message("sent", "5551234567", 2000, "Hello Ada", 1, 0);
+		message("inbox", "5551234567", 3000, "How are you?", 0, 0);
+		SMSActivity sms = messages();
+		assertEquals("Ada", sms.getSupportActionBar().getTitle());
+		assertEquals(Arrays.asList("Hi", "Hello Ada", "How are you?"), conversation());
+		assertEquals(1, count("read = 0"));
+		assertTrue(SMSContentObserver.SMSShow);
+
+		SMSActivity.smset.setText("Fine, thanks");
+		sms.findViewById(R.id.smsSend).performClick();
+		assertEquals("5551234567", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
+		assertEquals("Fine, thanks", conversation().get(3));
+
+		message("inbox", "5551234567", System.currentTimeMillis() + 1000, "Great", 0, 0);
+		assertEquals("Great", conversation().get(4));
+		assertEquals(1, count("read = 0"));
+	}
+
+	@Test
+	public void theThreadListPagesBlacklistsAndDeletes() throws Exception {
+		contacts();
+		for (int i = 0; i < 14; i++)
+			message("inbox", "55500000" + (10 + i), 100 + i, "Message " + i, 1, 0);
+		message("inbox", "5559876543", 900, "Locked", 1, 1);
+		message("inbox", "5559876543", 901, "Unlocked", 1, 0);
+		message("inbox", "5551234567", 1000, "Newest", 1, 0);
+		messages();
+		idle();
+		assertEquals(12, ThreadList.holderarray.size());
+		assertEquals("Ada", ThreadList.holderarray.get(0).name);
+		java.lang.reflect.Field scroll = AbsListView.class.getDeclaredField("mOnScrollListener");
+		scroll.setAccessible(true);
+		AbsListView.OnScrollListener more = (AbsListView.OnScrollListener) scroll.get(SMSActivity.slideMenu.getContent());
+		more.onScroll(null, 5, 7, 12);
+		more.onScrollStateChanged((AbsListView) SMSActivity.slideMenu.getContent(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		idle();
+		assertEquals(16, ThreadList.holderarray.size());
+
+		ThreadList threads = (ThreadList) SMSActivity.slideMenu.getContent();
+		threads.onItemLongClick(threads, null, 1, 0);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Arrays.asList("Locked"), bodies("5559876543"));
+
+		threads.onItemLongClick(threads, null, 0, 0);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Arrays.asList("Ada <5551234567>"), new com.galtanix.portal.Def().loadArray("smsblacklist", "blacklist", context));
+		assertEquals("Bob", ThreadList.holderarray.get(0).name);
+
+		message("inbox", "5559876543", 950, "Again", 1, 1);
+		messages();
+		threads = (ThreadList) SMSActivity.slideMenu.getContent();
+		assertEquals("Bob", ThreadList.holderarray.get(0).name);
+		threads.onItemLongClick(threads, null, 0, 0);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		AlertDialog delete = (AlertDialog) ShadowDialog.getLatestDialog();
+		((CheckBox) delete.findViewById(R.id.deleteLock)).setChecked(true);
+		delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(0, bodies("5559876543").size());
+	}
+
+	ArrayList<String> bodies(String address) {
+		ArrayList<String> bodies = new ArrayList<String>();
+		Cursor c = context.getContentResolver().query(Uri.parse("content://sms"), new String[] { "body" }, "address = ?", new String[] { address }, "date");
+		while (c.moveToNext())
+			bodies.add(c.getString(0));
+		c.close();
+		return bodies;
+	}
+
+	@Test
+	public void composeSendsToEachValidRecipientPickedOrTyped() {
+		contacts();
+		startPortal();
+		ComposeSMS compose = Robolectric.buildActivity(ComposeSMS.class, new Intent(context, ComposeSMS.class)).setup().get();
+		compose.findViewById(R.id.selectRecipient).performClick();
+		ContactPicker picker = Robolectric.buildActivity(ContactPicker.class, nextActivity()).setup().get();
+		idle();
+		assertEquals(2, picker.holderarray.size());
+		((EditText) picker.findViewById(R.id.search)).setText("bo");
+		for (int i = 0; i < 50 && picker.holderarray.size() != 1; i++) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+			}
+			idle();
+		}
+		assertEquals("Bob", picker.holderarray.get(0).name);
+		((EditText) picker.findViewById(R.id.search)).setText("");
+		for (int i = 0; i < 50 && picker.holderarray.size() != 2; i++) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+			}
+			idle();
+		}
+		picker.rowListen.onItemClick(null, null, 0, 0);
+		picker.rowListen.onItemClick(null, null, 1, 1);
+		picker.onMenuItemSelected(0, new RoboMenuItem(com.actionbarsherlock.view.Menu.FIRST));
+		assertEquals("Ada <5551234567>,  Bob <5559876543>, ", ComposeSMS.autoText);
+
+		ComposeSMS.autoTextView.setText(ComposeSMS.autoText);
+		((EditText) compose.findViewById(R.id.smsEditText)).setText("Party at eight");
+		assertTrue(compose.findViewById(R.id.sendButton).isEnabled());
+		compose.findViewById(R.id.sendButton).performClick();
+		idle();
+		assertEquals(Arrays.asList("Party at eight"), bodies("5551234567"));
+		assertEquals(Arrays.asList("Party at eight"), bodies("5559876543"));
+		assertEquals(SMSActivity.threadOf(context, SMSActivity.address), SMSActivity.threadID);
+
+		// a share from another app: the text is ready and the chat head shows above
+		PortalService.getPortalService().autoHide(true);
+		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this");
+		compose = Robolectric.buildActivity(ComposeSMS.class, share.setClass(context, ComposeSMS.class)).setup().get();
+		assertEquals(View.VISIBLE, PortalService.chatHead.getVisibility());
+		assertEquals("Look at this", ((EditText) compose.findViewById(R.id.smsEditText)).getText().toString());
+		ComposeSMS.autoTextView.setText("Bad <123>, ");
+		((EditText) compose.findViewById(R.id.smsEditText)).setText("Hi");
+		assertFalse(compose.findViewById(R.id.sendButton).isEnabled());
+	}
+
+	@Test
+	public void aChosenPictureShowsOnTheReplyAndIsHandedToTheMessagingApp() throws Exception {
+		contacts();
+		message("inbox", "5551234567", 1000, "Send me a photo", 1, 0);
+		File picture = new File(context.getCacheDir(), "beach.png");
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		insert("content://media/external/images/media", "_data", picture.getPath(), "date_added", 1, "width", 600, "height", 600);
+		SMSActivity sms = messages();
+
+		sms.findViewById(R.id.attach).performClick();
+		idle();
+		GalleryView gallery = (GalleryView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
+		gallery.onItemClick(gallery, null, 0, 0);
+		assertNotNull(SMSActivity.smset.getCompoundDrawables()[2]);
+
+		SMSActivity.smset.setText("Here it is");
+		sms.findViewById(R.id.smsSend).performClick();
+		Intent sent = nextActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("5551234567", sent.getStringExtra("address"));
+		assertEquals("Here it is", sent.getStringExtra("sms_body"));
+		assertTrue(new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+	}
+}
