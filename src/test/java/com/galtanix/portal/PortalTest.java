@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -42,7 +43,13 @@ public abstract class PortalTest {
 			Robolectric.setupContentProvider(TelephonyProvider.class, authority);
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
-		// a phone sends SMS
+		// the permissions that the manifest asks for are granted at install, and a phone sends SMS
+		try {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+					context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new AssertionError(e);
+		}
 		TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setIsSmsCapable(true);
 		shadowOf(phone).setDeviceSmsCapable(true);

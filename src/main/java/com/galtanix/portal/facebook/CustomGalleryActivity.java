@@ -3,6 +3,7 @@ package com.galtanix.portal.facebook;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,5 +84,27 @@ public class CustomGalleryActivity extends SherlockActivity {
 		PortalService.removeViews = false;
 		finish();
 		return true;
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			PortalService.removeViews = false;
+			finish();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		PortalService.removeViews = true;
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		PortalService.removeViews();
 	}
 }

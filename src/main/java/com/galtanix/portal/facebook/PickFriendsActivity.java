@@ -2,6 +2,7 @@ package com.galtanix.portal.facebook;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -52,5 +53,27 @@ public class PickFriendsActivity extends SherlockFragmentActivity {
 	public void onStart() {
 		super.onStart();
 		friendPicker.loadData(false);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			PortalService.removeViews = false;
+			finish();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		PortalService.removeViews = true;
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		PortalService.removeViews();
 	}
 }

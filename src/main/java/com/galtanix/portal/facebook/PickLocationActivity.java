@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -64,5 +65,27 @@ public class PickLocationActivity extends SherlockFragmentActivity {
 		super.onStart();
 		if (placePicker != null)
 			placePicker.loadData(false);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			PortalService.removeViews = false;
+			finish();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		PortalService.removeViews = true;
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		PortalService.removeViews();
 	}
 }
