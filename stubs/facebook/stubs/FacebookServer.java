@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,6 +54,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.HttpsURLConnection;
@@ -63,10 +65,10 @@ import javax.net.ssl.TrustManagerFactory;
 public class FacebookServer {
 
 	static final char[] PASSWORD = "stand-in".toCharArray();
-	static File keyStore;
-	static boolean phoneHttps;
+	static FacebookServer running;
 
 	HttpsServer server;
+	SSLContext tls;
 	JSONObject graph;
 	Map<String, Set<String>> tokens = new HashMap<String, Set<String>>();
 	Set<String> granted = new LinkedHashSet<String>();
@@ -74,44 +76,39 @@ public class FacebookServer {
 	// What was posted: each with "path" and its parameters
 	public final List<JSONObject> posts = new ArrayList<JSONObject>();
 
+	// One server for the whole run, its state new at each start
 	public static FacebookServer start() throws Exception {
-		FacebookServer facebook = new FacebookServer();
-		facebook.graph = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/facebook/graph.json")), StandardCharsets.UTF_8));
-		if (keyStore == null) {
-			keyStore = File.createTempFile("facebook", ".p12");
-			keyStore.delete();
-			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias",
-					"facebook", "-dname", "CN=graph.facebook.test", "-ext", "SAN=dns:graph.facebook.test,dns:m.facebook.test", "-validity", "2",
-					"-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", new String(PASSWORD)).inheritIO().start();
-			keytool.waitFor();
-		}
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		keys.load(new FileInputStream(keyStore), PASSWORD);
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keys, PASSWORD);
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(keys);
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-
-		// HTTPS's own port: the SDK's sign-in dialog takes no port in its address
-		facebook.server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
-		facebook.server.setHttpsConfigurator(new HttpsConfigurator(tls));
-		facebook.server.createContext("/", facebook::handle);
-		facebook.server.start();
-		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-		if (!phoneHttps) {
+		if (running == null) {
+			running = new FacebookServer();
+			String keyStore = File.createTempFile("facebook", ".p12").getPath();
+			new File(keyStore).delete();
+			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "facebook", "-dname",
+					"CN=graph.facebook.test", "-ext", "SAN=dns:graph.facebook.test,dns:m.facebook.test", "-validity", "2", "-storetype", "PKCS12",
+					"-keystore", keyStore, "-storepass", new String(PASSWORD)).inheritIO().start().waitFor();
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(new FileInputStream(keyStore), PASSWORD);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, PASSWORD);
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(keys);
+			running.tls = SSLContext.getInstance("TLS");
+			running.tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+			// HTTPS's own port: the SDK's sign-in dialog takes no port in its address
+			running.server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+			running.server.setHttpsConfigurator(new HttpsConfigurator(running.tls));
+			running.server.createContext("/", running::handle);
+			running.server.start();
 			// the phone's own HTTPS stack, which the SDK is written for, in place of Java's
 			URL.setURLStreamHandlerFactory(protocol -> protocol.equals("https") ? new com.android.okhttp.HttpsHandler() : null);
 			HttpsURLConnection.setDefaultHostnameVerifier(com.android.okhttp.internal.tls.OkHostnameVerifier.INSTANCE);
-			phoneHttps = true;
 		}
+		running.graph = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/facebook/graph.json")), StandardCharsets.UTF_8));
+		running.tokens.clear();
+		running.granted.clear();
+		running.posts.clear();
+		HttpsURLConnection.setDefaultSSLSocketFactory(running.tls.getSocketFactory());
 		Settings.setFacebookDomain("facebook.test");
-		return facebook;
-	}
-
-	public void stop() {
-		server.stop(0);
+		return running;
 	}
 
 	// A token as the sign-in page issues it, for the user with these permissions
@@ -124,11 +121,19 @@ public class FacebookServer {
 		return token;
 	}
 
+	// Facebook no longer knows the tokens it issued, as when they expire or the user removes the app
+	public void forget() {
+		tokens.clear();
+	}
+
 	void handle(HttpExchange exchange) throws IOException {
 		try {
 			Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
 			Map<String, byte[]> files = new HashMap<String, byte[]>();
 			byte[] body = readAll(exchange.getRequestBody());
+			// the SDK marks even a GET without a body as gzip
+			if (body.length > 0 && "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding")))
+				body = readAll(new GZIPInputStream(new ByteArrayInputStream(body)));
 			String type = exchange.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("multipart/form-data"))
 				multipart(body, type.substring(type.indexOf("boundary=") + 9), params, files);

@@ -1,38 +1,60 @@
 package com.galtanix.portal.facebook;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.preference.PreferenceManager;
 
 import com.facebook.Session;
 import com.galtanix.portal.Def;
 import com.galtanix.portal.PortalTest;
+import com.galtanix.portal.R;
 import com.galtanix.portal.utilities.EncryptedPrefs;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Calendar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.FacebookServer;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FacebookTest extends PortalTest {
 
 	FacebookServer facebook;
 
 	@Before
 	public void facebook() throws Exception {
+		// each test is a new install: the SDK forgets the last one's session and its storage
 		Session.setActiveSession(null);
+		java.lang.reflect.Field storage = Session.class.getDeclaredField("staticContext");
+		storage.setAccessible(true);
+		storage.set(null, null);
 		facebook = FacebookServer.start();
-	}
-
-	@After
-	public void stop() {
-		facebook.stop();
 	}
 
 	FacebookPostActivity signIn() throws Exception {
@@ -59,5 +81,132 @@ public class FacebookTest extends PortalTest {
 		int age = today.get(Calendar.YEAR) - 1990 - ((today.get(Calendar.MONTH) < Calendar.APRIL
 				|| (today.get(Calendar.MONTH) == Calendar.APRIL && today.get(Calendar.DAY_OF_MONTH) < 15)) ? 1 : 0);
 		assertEquals(String.valueOf(age), EncryptedPrefs.getEncryptedPref(context, Def.AGE_PREF, ""));
+	}
+
+	// The host's part: run the screen that the post screen started for a result, and hand the result back
+	<T extends Activity> T pick(FacebookPostActivity post, Class<T> screen) {
+		ShadowActivity.IntentForResult started = shadowOf(post).getNextStartedActivityForResult();
+		assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+		picked = started.intent;
+		T activity = Robolectric.buildActivity(screen, started.intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	Intent picked;
+
+	void handBack(FacebookPostActivity post, Activity screen) {
+		assertTrue(screen.isFinishing());
+		shadowOf(post).receiveResult(picked, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		idle();
+	}
+
+	static void tapRow(Activity screen, String text) {
+		ListView list = (ListView) screen.findViewById(com.facebook.android.R.id.com_facebook_picker_list_view);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (((TextView) list.getChildAt(i).findViewById(com.facebook.android.R.id.com_facebook_picker_title)) != null
+					&& ((TextView) list.getChildAt(i).findViewById(com.facebook.android.R.id.com_facebook_picker_title)).getText().toString().equals(text))
+				list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+	}
+
+	@Test
+	public void aPostWithFriendsPlaceAndPrivacyAsksToPublishThenReachesTheFeed() throws Exception {
+		FacebookPostActivity post = signIn();
+		EditText text = (EditText) post.findViewById(R.id.postText);
+		text.setText("Dinner tonight");
+
+		post.findViewById(R.id.addFriend).performClick();
+		PickFriendsActivity friends = pick(post, PickFriendsActivity.class);
+		tapRow(friends, "Ben Smith");
+		friends.findViewById(com.facebook.android.R.id.com_facebook_picker_done_button).performClick();
+		handBack(post, friends);
+		assertEquals("Dinner tonight-with Ben Smith", text.getText().toString());
+
+		LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(40.7127);
+		here.setLongitude(-74.0059);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		post.findViewById(R.id.location).performClick();
+		PickLocationActivity places = pick(post, PickLocationActivity.class);
+		tapRow(places, "Central Cafe");
+		handBack(post, places);
+		assertEquals("Dinner tonight-at Central Cafe with Ben Smith", text.getText().toString());
+
+		// the user taps in the text: the host reports it focused
+		text.requestFocus();
+		shadowOf(post).setCurrentFocus(text);
+		post.findViewById(R.id.privacysettings).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tvPublic).performClick();
+
+		post.onMenuItemSelected(0, new RoboMenuItem(0));
+		assertTrue(facebook.posts.isEmpty());
+		facebook.completeLogin(post);
+		JSONObject feed = facebook.posts.get(0);
+		assertEquals("me/feed", feed.getString("path"));
+		assertEquals("Dinner tonight", feed.getString("message"));
+		assertEquals("100002", feed.getString("tags"));
+		assertEquals("200001", feed.getString("place"));
+		assertEquals("{'value':'EVERYONE'}", feed.getString("privacy"));
+		assertEquals("Message posted", ShadowToast.getTextOfLatestToast());
+
+		// a token that Facebook did not issue
+		facebook.forget();
+		text.setText("Again");
+		post.onMenuItemSelected(0, new RoboMenuItem(0));
+		idle();
+		assertEquals("Invalid OAuth access token.", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, facebook.posts.size());
+	}
+
+	@Test
+	public void theGalleryReturnsTheSelectedPhotosAndTheUploadPostsThemAsABatch() throws Exception {
+		String[] paths = new String[2];
+		for (int i = 0; i < 2; i++) {
+			File picture = new File(context.getCacheDir(), "photo" + i + ".png");
+			FileOutputStream out = new FileOutputStream(picture);
+			Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			paths[i] = picture.getPath();
+			insert("content://media/external/images/media", "_data", paths[i], "date_added", 10 - i);
+		}
+		FacebookPostActivity post = signIn();
+		post.findViewById(R.id.addPhoto).performClick();
+		CustomGalleryActivity gallery = pick(post, CustomGalleryActivity.class);
+		((GridView) gallery.findViewById(R.id.galleryGrid)).performItemClick(null, 0, 0);
+		gallery.onMenuItemSelected(0, new RoboMenuItem(0));
+		assertArrayEquals(new String[] { paths[0] }, shadowOf(gallery).getResultIntent().getStringArrayExtra("all_path"));
+		handBack(post, gallery);
+
+		// the chosen photo comes back selected; a second one is added
+		((LinearLayout) post.findViewById(R.id.imageHolderView)).getChildAt(0).performClick();
+		gallery = pick(post, CustomGalleryActivity.class);
+		((GridView) gallery.findViewById(R.id.galleryGrid)).performItemClick(null, 1, 1);
+		gallery.onMenuItemSelected(0, new RoboMenuItem(0));
+		assertArrayEquals(paths, shadowOf(gallery).getResultIntent().getStringArrayExtra("all_path"));
+		handBack(post, gallery);
+
+		post.onMenuItemSelected(0, new RoboMenuItem(0));
+		facebook.completeLogin(post);
+		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(FacebookUploadService.class.getName(), upload.getComponent().getClassName());
+		Robolectric.buildService(FacebookUploadService.class, upload).create().startCommand(0, 1);
+		idle();
+
+		assertEquals(6, facebook.posts.size());
+		assertEquals("me/staging_resources", facebook.posts.get(0).getString("path"));
+		assertTrue(facebook.posts.get(0).getInt("file") > 0);
+		JSONObject object = new JSONObject(facebook.posts.get(1).getString("object"));
+		assertTrue(object.getString("image").startsWith("fbstaging://"));
+		JSONObject posted = facebook.posts.get(2);
+		assertEquals("me/portalandroidapp:posted", posted.getString("path"));
+		assertEquals(object.getString("image"), posted.getString("image:url"));
+		assertTrue(posted.getString("photo").matches("\\d+"));
+		android.app.NotificationManager notifications = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Finished uploading 2 photo's to Facebook",
+				shadowOf(shadowOf(notifications).getNotification(FacebookUploadService.NOTIFICATION_ID)).getContentText().toString());
 	}
 }
