@@ -20,6 +20,7 @@ import com.galtanix.portal.utilities.DatabaseHandler;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -73,6 +74,13 @@ public class BrowserTest extends PortalTest {
 		TabView.cList.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 400, 5, 0));
 		assertEquals(1, db.getTabs().size());
 		assertEquals("Second", db.getTabs().get(0).title);
+
+		// there is no ad: More apps hides itself
+		RoboMenu menu = new RoboMenu(tabs);
+		tabs.onCreateOptionsMenu(menu);
+		tabs.onPrepareOptionsMenu(menu);
+		idle();
+		assertFalse(menu.findItem(R.id.moreApps).isVisible());
 
 		tabs.onMenuItemSelected(0, new RoboMenuItem(R.id.closeAllTab));
 		assertFalse(db.tabsExist());

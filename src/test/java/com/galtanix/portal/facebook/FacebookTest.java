@@ -71,8 +71,8 @@ public class FacebookTest extends PortalTest {
 	}
 
 	@Test
-	public void signInOpensThePostScreenAndTheProfileFillsThePreferences() throws Exception {
-		signIn();
+	public void signInOpensThePostScreenAndTheProfileFillsThePreferencesAndLogoutReturnsToIt() throws Exception {
+		FacebookPostActivity post = signIn();
 		assertEquals("100001", PreferenceManager.getDefaultSharedPreferences(context).getString("fbID", null));
 		assertEquals("04/15/1990", EncryptedPrefs.getEncryptedPref(context, Def.BIRTHDAY_PREF, ""));
 		assertEquals("female", EncryptedPrefs.getEncryptedPref(context, Def.GENDER_PREF, ""));
@@ -81,6 +81,10 @@ public class FacebookTest extends PortalTest {
 		int age = today.get(Calendar.YEAR) - 1990 - ((today.get(Calendar.MONTH) < Calendar.APRIL
 				|| (today.get(Calendar.MONTH) == Calendar.APRIL && today.get(Calendar.DAY_OF_MONTH) < 15)) ? 1 : 0);
 		assertEquals(String.valueOf(age), EncryptedPrefs.getEncryptedPref(context, Def.AGE_PREF, ""));
+
+		post.onMenuItemSelected(0, new RoboMenuItem(1));
+		assertTrue(Session.getActiveSession().isClosed());
+		assertEquals(FacebookActivity.class.getName(), nextActivity().getComponent().getClassName());
 	}
 
 	// The host's part: run the screen that the post screen started for a result, and hand the result back

@@ -114,7 +114,12 @@ public class SmsTest extends PortalTest {
 		idle();
 		assertEquals(16, ThreadList.holderarray.size());
 
+		// a tap opens that conversation
 		ThreadList threads = (ThreadList) SMSActivity.slideMenu.getContent();
+		threads.onItemClick(threads, null, 2, 0);
+		assertEquals(ThreadList.holderarray.get(2).threadID, SMSActivity.threadID);
+		assertEquals(Arrays.asList("Message 13"), conversation());
+
 		threads.onItemLongClick(threads, null, 1, 0);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -126,7 +131,8 @@ public class SmsTest extends PortalTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(Arrays.asList("Ada <5551234567>"), new com.galtanix.portal.Def().loadArray("smsblacklist", "blacklist", context));
-		assertEquals("Bob", ThreadList.holderarray.get(0).name);
+		for (ThreadList.Holder thread : ThreadList.holderarray)
+			assertFalse(thread.name.equals("Ada"));
 
 		message("inbox", "5559876543", 950, "Again", 1, 1);
 		messages();
