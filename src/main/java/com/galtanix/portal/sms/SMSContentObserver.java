@@ -348,6 +348,15 @@ public class SMSContentObserver extends ContentObserver {
 	        return name;
 	    }
 	 
+	// The time a callout shows, e.g. 9:05 PM
+	public static String time() {
+		Calendar c = Calendar.getInstance();
+		int hour = (c.get(Calendar.HOUR)==0)?12:c.get(Calendar.HOUR);
+		int min = c.get(Calendar.MINUTE);
+		int am_pm = c.get(Calendar.AM_PM);
+		return hour + ":" + ((String.valueOf(min).length()==1)?("0"+min):min) + ((am_pm==0)?" AM":" PM");
+	}
+
 	class notifyTask extends AsyncTask<Void, Void, Void> {
 		String read = new String(),type = new String(), title = new String(), body = new String(), num = new String();
 		boolean show = false;
@@ -427,11 +436,7 @@ public class SMSContentObserver extends ContentObserver {
 			
 			if (read.equals("0") && (type.equals("1") || type.equals("mms")) && prefs.getBoolean("smsCallout", true) && show &&
 					!blacklist.contains(((title.equals(num))?"":title) + " <" + num + ">")) {
-				Calendar c = Calendar.getInstance();
-				int hour = (c.get(Calendar.HOUR)==0)?12:c.get(Calendar.HOUR);
-				int min = c.get(Calendar.MINUTE);
-				int am_pm = c.get(Calendar.AM_PM);
-				String time = hour + ":" + ((String.valueOf(min).length()==1)?("0"+min):min) + ((am_pm==0)?" AM":" PM");
+				String time = time();
 				
 				FriendPickerApplication.getApplication().addNotification(
 						new NotificationsHolder(BitmapFactory.decodeResource(context.getResources(), R.drawable.sms), time, 

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import com.galtanix.portal.PortalService;
 import com.galtanix.portal.R;
 import com.galtanix.portal.facebook.FriendPickerApplication;
+import com.galtanix.portal.sms.SMSContentObserver;
 
-import java.util.Calendar;
 
 // Hands other apps' notifications to the callout beside the chat head
 public class NotificationManager extends AccessibilityService {
@@ -42,20 +42,13 @@ public class NotificationManager extends AccessibilityService {
 			Bitmap bitmap = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
 			icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
 			icon.draw(new Canvas(bitmap));
-			FriendPickerApplication.getApplication().addNotification(new NotificationsHolder(bitmap, time(), pm.getApplicationLabel(app).toString(),
+			FriendPickerApplication.getApplication().addNotification(new NotificationsHolder(bitmap, SMSContentObserver.time(), pm.getApplicationLabel(app).toString(),
 					message.toString(), notification.contentIntent, "", "", pname));
 		} catch (PackageManager.NameNotFoundException e) {
 			return;
 		}
 		PortalService.getPortalService().showCallout(this, 0);
 		PortalService.notifyUser();
-	}
-
-	// The time as the SMS callout shows it, e.g. 9:05 PM
-	static String time() {
-		Calendar c = Calendar.getInstance();
-		int hour = (c.get(Calendar.HOUR) == 0) ? 12 : c.get(Calendar.HOUR);
-		return String.format("%d:%02d %s", hour, c.get(Calendar.MINUTE), (c.get(Calendar.AM_PM) == 0) ? "AM" : "PM");
 	}
 
 	@Override
