@@ -52,6 +52,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -83,7 +84,7 @@ public class FacebookServer {
 			String keyStore = File.createTempFile("facebook", ".p12").getPath();
 			new File(keyStore).delete();
 			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "facebook", "-dname",
-					"CN=graph.facebook.test", "-ext", "SAN=dns:graph.facebook.test,dns:m.facebook.test", "-validity", "2", "-storetype", "PKCS12",
+					"CN=graph.facebook.test", "-ext", "SAN=dns:graph.facebook.test,dns:m.facebook.test,dns:graph.facebook.com", "-validity", "2", "-storetype", "PKCS12",
 					"-keystore", keyStore, "-storepass", new String(PASSWORD)).inheritIO().start().waitFor();
 			KeyStore keys = KeyStore.getInstance("PKCS12");
 			keys.load(new FileInputStream(keyStore), PASSWORD);
@@ -97,6 +98,8 @@ public class FacebookServer {
 			running.server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
 			running.server.setHttpsConfigurator(new HttpsConfigurator(running.tls));
 			running.server.createContext("/", running::handle);
+			// a batch that the SDK abandons half-sent holds only its own thread
+			running.server.setExecutor(Executors.newCachedThreadPool());
 			running.server.start();
 			// the phone's own HTTPS stack, which the SDK is written for, in place of Java's
 			URL.setURLStreamHandlerFactory(protocol -> protocol.equals("https") ? new com.android.okhttp.HttpsHandler() : null);
@@ -190,6 +193,8 @@ public class FacebookServer {
 		if (method.equals("POST") && path.startsWith("me/")) {
 			if (path.startsWith("me/portalandroidapp:") || path.startsWith("me/objects/") || path.equals("me/feed")
 					|| (path.equals("me/staging_resources") && !files.isEmpty())) {
+				if (path.equals("me/feed") && !params.containsKey("message") && !params.containsKey("link") && !params.containsKey("place"))
+					return error(400, "(#100) Missing message or attachment", 100);
 				JSONObject post = new JSONObject(params).put("path", path);
 				post.remove("access_token");
 				if (!files.isEmpty())

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
-import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.ArrayList;
@@ -96,25 +95,8 @@ public class Apps extends SherlockActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 0, 0, "All").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		menu.add(1, 1, 1, "None").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		return true;
-	}
-
-	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 0:
-			hidden.clear();
-			save();
-			return true;
-		case 1:
-			hidden.clear();
-			for (ResolveInfo app : apps)
-				hidden.add(app.activityInfo.packageName);
-			save();
-			return true;
 		case android.R.id.home:
 			PortalService.removeViews = false;
 			finish();

@@ -27,7 +27,7 @@ public class AppsTest extends PortalTest {
 	}
 
 	@Test
-	public void uncheckedAppsLeaveThePortalAndAllBringsThemBack() {
+	public void uncheckedAppsLeaveThePortalAndTickingBringsThemBack() {
 		installApp("com.example.maps", "Maps");
 		installApp("com.example.camera", "Camera");
 		startPortal();
@@ -41,9 +41,10 @@ public class AppsTest extends PortalTest {
 		// the choice survives a restart
 		assertEquals(Arrays.asList("com.example.camera"), new Def().loadArray("hiddenApps", "hidden", context));
 
-		apps.onMenuItemSelected(0, new RoboMenuItem(1));
-		assertFalse(((CheckBox) list(apps).getChildAt(1).findViewById(R.id.appCheckBox)).isChecked());
-		apps.onMenuItemSelected(0, new RoboMenuItem(0));
+		CheckBox camera = (CheckBox) list(apps).getChildAt(0).findViewById(R.id.appCheckBox);
+		assertFalse(camera.isChecked());
+		camera.performClick();
+		assertTrue(((CheckBox) list(apps).getChildAt(0).findViewById(R.id.appCheckBox)).isChecked());
 		assertEquals(0, new Def().loadArray("hiddenApps", "hidden", context).size());
 	}
 

@@ -1,6 +1,7 @@
 package com.galtanix.portal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galtanix.portal.facebook.FriendPickerApplication;
@@ -45,6 +47,8 @@ public class NotificationManagerTest extends PortalTest {
 	public void anAllowedAppsNotificationMakesOneCalloutEntryAndASwitchedOffOneNone() {
 		installApp("com.example.mail", "Mail");
 		installApp("com.example.news", "News");
+		// bound by the system before the app is opened: no callout yet, and no crash
+		notify("com.example.mail", "Before the portal runs");
 		startPortal();
 		FriendPickerApplication.getApplication().removeAllNotifications();
 		new DatabaseHandler(context).updateCallouts(new ArrayList<CalloutApps.Holder>(Arrays.asList(
@@ -84,7 +88,8 @@ public class NotificationManagerTest extends PortalTest {
 		FriendPickerApplication.getApplication().removeAllNotifications();
 		insert("content://com.android.contacts/contacts", "display_name", "Ada");
 		insert("content://com.android.contacts/data/phones", "contact_id", 1, "data1", "5551234567", "data2", 2);
-		new Def().saveArray("smsblacklist", "blacklist", new ArrayList<String>(Arrays.asList(" <5559999999>")), context);
+		// a number that is not a contact, as the thread list's Blacklist saves it
+		new Def().saveArray("smsblacklist", "blacklist", new ArrayList<String>(Arrays.asList("5559999999 <5559999999>")), context);
 		insert("content://sms/inbox", "address", "5559999999", "date", 1000, "body", "Spam", "read", 0);
 		idle();
 		assertNull(PortalService.callout);
@@ -93,6 +98,7 @@ public class NotificationManagerTest extends PortalTest {
 		idle();
 		assertEquals("Ada", shown(R.id.calloutTitle));
 		assertEquals("Hello there", shown(R.id.calloutMessage));
+		assertNotNull(((ImageView) PortalService.callout.findViewById(R.id.calloutIcon)).getDrawable());
 		assertEquals(200, shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		TextView badge = (TextView) PortalService.chatHead.findViewById(R.id.chatHeadBadge);
 		assertEquals(View.VISIBLE, badge.getVisibility());

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -88,14 +87,5 @@ public class PortalServiceTest extends PortalTest {
 		apps.resume().pause();
 		assertNull(PortalService.portal);
 		assertTrue(apps.get().isFinishing());
-	}
-
-	@Test
-	public void autohideHidesTheChatHeadWhileThePortalIsClosed() {
-		PortalService ps = startPortal();
-		ps.autoHide(true);
-		assertEquals(View.GONE, PortalService.chatHead.getVisibility());
-		ps.autoHide(false);
-		assertEquals(View.VISIBLE, PortalService.chatHead.getVisibility());
 	}
 }

@@ -55,9 +55,11 @@ public class BrowserActivity extends SherlockActivity {
 		});
 	}
 
-	// Loads the URL in the running browser's current tab
+	// Loads the URL in the running browser's current tab, with TabView closed so that the page shows
 	public void openURL(String url) {
 		webView.loadUrl(url);
+		if (TabView.tabViewActivity != null)
+			TabView.tabViewActivity.finish();
 	}
 
 	// Shows the selected tab: its saved state, else its URL, else the home page; with none, the first or a new one

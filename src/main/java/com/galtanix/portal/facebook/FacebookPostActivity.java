@@ -641,7 +641,7 @@ public class FacebookPostActivity extends SherlockActivity {
 			if (pendingPublishReauthorization) {
 				pendingPublishReauthorization = false;
 				authorizingFacebook = true;
-				if (photos != null)
+				if (photos != null && photos.size() > 0)
 					graphPhotoObject();
 				else
 					publishStory();
@@ -681,7 +681,7 @@ public class FacebookPostActivity extends SherlockActivity {
 		switch (item.getItemId()) {
 		case 0:
 			authorizingFacebook = true;
-			if (photos != null)
+			if (photos != null && photos.size() > 0)
 				graphPhotoObject();
 			else
 				publishStory();
@@ -690,6 +690,7 @@ public class FacebookPostActivity extends SherlockActivity {
 			onClickLogout();
 			PortalService.removeViews = false;
 			Intent i = new Intent(context, FacebookActivity.class);
+			i.putExtra("chatHeadHeight", chatheadheight);
 			startActivity(i);
 			finish();
 

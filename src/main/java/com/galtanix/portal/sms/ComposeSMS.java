@@ -427,11 +427,11 @@ public class ComposeSMS extends SherlockActivity{
 									Cursor cur = context.getContentResolver().query(Uri.parse("content://mms-sms/canonical-address/" + rids[i]), null, null, null, null);
 
 									if (cur.moveToNext()) {
-										cid = cid + rids[i] + ", ";
 										address = address + cur.getString( cur.getColumnIndexOrThrow("address")) + ", ";
 		
 										String addressH = cur.getString( cur.getColumnIndexOrThrow("address"));
 										String cnid = Def.getContactId(context, addressH);
+										cid = cid + cnid + ", ";
 		
 										String nameH = Def.getContactName(context, cnid);
 										name = name + (nameH.equals("") ? addressH : nameH) + ", ";

@@ -385,7 +385,7 @@ public class ContactPicker extends SherlockActivity {
 		  public void onClick(View v) {
 			  int toCheck = Integer.valueOf(v.getTag().toString());
 			  boolean set = !holderarray.get(toCheck).checked;
-			  holderarray.set(toCheck, new Holder(set,holderarray.get(toCheck).name,holderarray.get(toCheck).type,holderarray.get(toCheck).number));
+			  holderarray.get(toCheck).checked = set;
 			  aadapter.notifyDataSetChanged();
 		  }
 	};
@@ -394,7 +394,7 @@ public class ContactPicker extends SherlockActivity {
 		  @Override
 		  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			  boolean set = !holderarray.get(position).checked;
-			  holderarray.set(position, new Holder(set,holderarray.get(position).name,holderarray.get(position).type,holderarray.get(position).number));
+			  holderarray.get(position).checked = set;
 			  aadapter.notifyDataSetChanged();
 		  }
 	};

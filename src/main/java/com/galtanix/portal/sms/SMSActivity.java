@@ -13,12 +13,14 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -92,7 +94,15 @@ public class SMSActivity extends SherlockActivity {
 				return row;
 			}
 		};
-		((ListView) findViewById(R.id.conversation)).setAdapter(aadapter);
+		ListView conversation = (ListView) findViewById(R.id.conversation);
+		conversation.setAdapter(aadapter);
+		// a long press forwards the message
+		conversation.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				compose(aadapter.getItem(position).body);
+				return true;
+			}
+		});
 
 		findViewById(R.id.smsSend).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -112,7 +122,11 @@ public class SMSActivity extends SherlockActivity {
 				final AlertDialog dialog = new AlertDialog.Builder(SMSActivity.this).setView(gallery).show();
 				gallery.setOnGridViewEventListener(new GalleryView.OnGridViewEventListener() {
 					public void onGridViewEventListener(Bitmap bitmap) {
-						smset.setCompoundDrawablesWithIntrinsicBounds(null, null, new BitmapDrawable(getResources(), bitmap), null);
+						// shown at the reply field's height, handed on whole
+						BitmapDrawable picture = new BitmapDrawable(getResources(), bitmap);
+						int height = smset.getHeight() - smset.getPaddingTop() - smset.getPaddingBottom();
+						picture.setBounds(0, 0, bitmap.getWidth() * height / bitmap.getHeight(), height);
+						smset.setCompoundDrawables(null, null, picture, null);
 						dialog.dismiss();
 					}
 				});
@@ -141,10 +155,13 @@ public class SMSActivity extends SherlockActivity {
 	}
 
 	public void sendSMS(Context context, String number, String text) {
+		// the signature goes out with the text; the sent box keeps the text as typed
+		String signature = PreferenceManager.getDefaultSharedPreferences(context).getString("smsSignature", "");
+		String message = signature.equals("") ? text : text + "\n" + signature;
 		// parts of 160 characters, as ComposeSMS counts them
 		ArrayList<String> parts = new ArrayList<String>();
-		for (int i = 0; i < text.length(); i += 160)
-			parts.add(text.substring(i, Math.min(text.length(), i + 160)));
+		for (int i = 0; i < message.length(); i += 160)
+			parts.add(message.substring(i, Math.min(message.length(), i + 160)));
 		SmsManager.getDefault().sendMultipartTextMessage(number, null, parts, null, null);
 		ContentValues values = new ContentValues();
 		values.put("address", number);
@@ -246,17 +263,19 @@ public class SMSActivity extends SherlockActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == 0) {
-			compose();
+			compose(null);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
 	}
 
-	void compose() {
+	void compose(String forwardsms) {
 		PortalService.removeViews = false;
 		Intent i = new Intent(this, ComposeSMS.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.putExtra("chatHeadHeight", chatHeadHeight());
+		if (forwardsms != null)
+			i.putExtra("forwardsms", forwardsms);
 		startActivity(i);
 	}
 
@@ -275,12 +294,15 @@ public class SMSActivity extends SherlockActivity {
 		super.onResume();
 		PortalService.removeViews = true;
 		SMSContentObserver.SMSShow = true;
+		// ComposeSMS's own ThreadList took over the list's statics: the list shows them, its actions start from here
+		ThreadList.context = this;
+		((ListView) slideMenu.getContent()).setAdapter(ThreadList.arrayAdapter);
 		if (threadID == null) {
 			// None chosen: the newest conversation
 			setUp();
 		}
 		if (threadID == null) {
-			compose();
+			compose(null);
 			return;
 		}
 		offset = 0;

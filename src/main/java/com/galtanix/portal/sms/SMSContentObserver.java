@@ -216,11 +216,11 @@ public class SMSContentObserver extends ContentObserver {
 										null, null, null, null);
 					
 								if (cur.moveToFirst()) {
-									cid = cid + rids[i] + ", ";
 									address = address + cur.getString(cur.getColumnIndexOrThrow("address")) + ", ";
 				
 									String addressH = cur.getString(cur.getColumnIndexOrThrow("address"));
 									String cnid = Def.getContactId(context, addressH);
+									cid = cid + cnid + ", ";
 									String nameH = Def.getContactName(context, cnid);
 									name = name + ((nameH.equals(""))?addressH:nameH) + ", ";
 								}
@@ -435,7 +435,7 @@ public class SMSContentObserver extends ContentObserver {
 			ArrayList<String> blacklist = d.loadArray("smsblacklist", "blacklist", context); 
 			
 			if (read.equals("0") && (type.equals("1") || type.equals("mms")) && prefs.getBoolean("smsCallout", true) && show &&
-					!blacklist.contains(((title.equals(num))?"":title) + " <" + num + ">")) {
+					!blacklist.contains(title + " <" + num + ">")) {
 				String time = time();
 				
 				FriendPickerApplication.getApplication().addNotification(

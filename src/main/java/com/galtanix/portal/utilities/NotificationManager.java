@@ -29,7 +29,8 @@ public class NotificationManager extends AccessibilityService {
 	public void onAccessibilityEvent(AccessibilityEvent event) {
 		String pname = String.valueOf(event.getPackageName());
 		if (event.getEventType() != AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED || !(event.getParcelableData() instanceof Notification)
-				|| pname.equals(getPackageName()) || !FriendPickerApplication.getDatabaseHandler().showCallout(pname))
+				|| pname.equals(getPackageName()) || !FriendPickerApplication.getDatabaseHandler().showCallout(pname)
+				|| PortalService.getPortalService() == null)
 			return;
 		Notification notification = (Notification) event.getParcelableData();
 		CharSequence message = notification.extras.getCharSequence(Notification.EXTRA_TEXT);

@@ -2,6 +2,7 @@ package com.galtanix.portal.utilities;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
@@ -45,8 +46,16 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
 			downX = event.getX();
 			return false;
 		case MotionEvent.ACTION_MOVE:
-			if (downView != null)
+			if (downView != null) {
 				downView.setTranslationX(event.getX() - downX);
+				// a swipe, not a tap: the list lets go of its press, so the release does not click the row
+				if (Math.abs(event.getX() - downX) > ViewConfiguration.get(listView.getContext()).getScaledTouchSlop()) {
+					MotionEvent cancel = MotionEvent.obtain(event);
+					cancel.setAction(MotionEvent.ACTION_CANCEL);
+					listView.onTouchEvent(cancel);
+					cancel.recycle();
+				}
+			}
 			return false;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:

@@ -69,6 +69,15 @@ public class BrowserTest extends PortalTest {
 
 		tabs = open(TabView.class, new Intent());
 		long now = SystemClock.uptimeMillis();
+		// a swipe short of the close distance snaps back, and is no tap
+		TabView.cList.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 5, 0));
+		TabView.cList.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 60, 5, 0));
+		TabView.cList.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 60, 5, 0));
+		SystemClock.sleep(500);
+		idle();
+		assertFalse(tabs.isFinishing());
+		assertEquals(0f, TabView.cList.getChildAt(0).getTranslationX(), 0f);
+		assertEquals(2, db.getTabs().size());
 		TabView.cList.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 5, 0));
 		TabView.cList.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 300, 5, 0));
 		TabView.cList.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 400, 5, 0));
@@ -89,13 +98,18 @@ public class BrowserTest extends PortalTest {
 
 	@Test
 	public void aBookmarkOpensInTheBrowserAndItsMenuEditsDeletesAndSetsHome() {
-		browser();
+		ActivityController<BrowserActivity> browser = browser();
 		db.saveBookmark(null, "Example", "http://example.com/", "");
 		db.saveBookmark(null, "Other", "http://other.example/", "");
-		Bookmarks bookmarks = open(Bookmarks.class, new Intent().putExtra("chatHeadHeight", 70));
+		// from TabView's menu: the page shows, not the tab list
+		browser.pause();
+		TabView tabs = open(TabView.class, new Intent().putExtra("chatHeadHeight", 70));
+		tabs.onMenuItemSelected(0, new RoboMenuItem(1));
+		Bookmarks bookmarks = open(Bookmarks.class, nextActivity());
 		Bookmarks.cGrid.performItemClick(Bookmarks.cGrid.getChildAt(1), 1, 1);
 		assertEquals("http://other.example/", shown());
 		assertTrue(bookmarks.isFinishing());
+		assertTrue(tabs.isFinishing());
 
 		bookmarks = open(Bookmarks.class, new Intent().putExtra("chatHeadHeight", 70));
 		Bookmarks.cGrid.getOnItemLongClickListener().onItemLongClick(Bookmarks.cGrid, Bookmarks.cGrid.getChildAt(0), 0, 0);

@@ -9,11 +9,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -81,10 +84,19 @@ public class FacebookTest extends PortalTest {
 		int age = today.get(Calendar.YEAR) - 1990 - ((today.get(Calendar.MONTH) < Calendar.APRIL
 				|| (today.get(Calendar.MONTH) == Calendar.APRIL && today.get(Calendar.DAY_OF_MONTH) < 15)) ? 1 : 0);
 		assertEquals(String.valueOf(age), EncryptedPrefs.getEncryptedPref(context, Def.AGE_PREF, ""));
+		// the profile picture that Facebook serves (50 px) replaces the blank one
+		ImageView picture = (ImageView) ((ViewGroup) post.findViewById(R.id.profile_pic)).getChildAt(0);
+		for (int i = 0; i < 250 && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() != 50; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertEquals(50, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
 
 		post.onMenuItemSelected(0, new RoboMenuItem(1));
 		assertTrue(Session.getActiveSession().isClosed());
-		assertEquals(FacebookActivity.class.getName(), nextActivity().getComponent().getClassName());
+		Intent signInAgain = nextActivity();
+		assertEquals(FacebookActivity.class.getName(), signInAgain.getComponent().getClassName());
+		assertEquals(80, signInAgain.getIntExtra("chatHeadHeight", -1));
 	}
 
 	// The host's part: run the screen that the post screen started for a result, and hand the result back
@@ -157,6 +169,12 @@ public class FacebookTest extends PortalTest {
 		assertEquals("{'value':'EVERYONE'}", feed.getString("privacy"));
 		assertEquals("Message posted", ShadowToast.getTextOfLatestToast());
 
+		// nothing to post: Facebook refuses it
+		post.onMenuItemSelected(0, new RoboMenuItem(0));
+		idle();
+		assertEquals("(#100) Missing message or attachment", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, facebook.posts.size());
+
 		// a token that Facebook did not issue
 		facebook.forget();
 		text.setText("Again");
@@ -212,5 +230,12 @@ public class FacebookTest extends PortalTest {
 		android.app.NotificationManager notifications = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Finished uploading 2 photo's to Facebook",
 				shadowOf(shadowOf(notifications).getNotification(FacebookUploadService.NOTIFICATION_ID)).getContentText().toString());
+
+		// a text post after the photos goes to the feed
+		((EditText) post.findViewById(R.id.postText)).setText("Back home");
+		post.onMenuItemSelected(0, new RoboMenuItem(0));
+		idle();
+		assertEquals("me/feed", facebook.posts.get(6).getString("path"));
+		assertEquals("Back home", facebook.posts.get(6).getString("message"));
 	}
 }

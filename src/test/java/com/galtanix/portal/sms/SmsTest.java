@@ -2,7 +2,6 @@ package com.galtanix.portal.sms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +9,15 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.galtanix.portal.PortalService;
 import com.galtanix.portal.PortalTest;
@@ -24,6 +26,7 @@ import com.galtanix.portal.utilities.GalleryView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -90,6 +93,12 @@ public class SmsTest extends PortalTest {
 		message("inbox", "5551234567", System.currentTimeMillis() + 1000, "Great", 0, 0);
 		assertEquals("Great", conversation().get(4));
 		assertEquals(1, count("read = 0"));
+
+		// a long press forwards a message
+		ListView messages = (ListView) sms.findViewById(R.id.conversation);
+		messages.getOnItemLongClickListener().onItemLongClick(messages, null, 0, 0);
+		ComposeSMS forward = Robolectric.buildActivity(ComposeSMS.class, nextActivity()).setup().get();
+		assertEquals("Hi", ((EditText) forward.findViewById(R.id.smsEditText)).getText().toString());
 	}
 
 	@Test
@@ -157,7 +166,11 @@ public class SmsTest extends PortalTest {
 	@Test
 	public void composeSendsToEachValidRecipientPickedOrTyped() {
 		contacts();
+		message("inbox", "5550001111", 100, "Hello from a stranger", 1, 0);
 		startPortal();
+		ActivityController<SMSActivity> sms = Robolectric.buildActivity(SMSActivity.class, new Intent(context, SMSActivity.class)).setup();
+		PortalService.removeViews = false;
+		sms.pause();
 		ComposeSMS compose = Robolectric.buildActivity(ComposeSMS.class, new Intent(context, ComposeSMS.class)).setup().get();
 		compose.findViewById(R.id.selectRecipient).performClick();
 		ContactPicker picker = Robolectric.buildActivity(ContactPicker.class, nextActivity()).setup().get();
@@ -172,6 +185,8 @@ public class SmsTest extends PortalTest {
 			idle();
 		}
 		assertEquals("Bob", picker.holderarray.get(0).name);
+		// a tick made under a search stays when the search is cleared
+		picker.rowListen.onItemClick(null, null, 0, 0);
 		((EditText) picker.findViewById(R.id.search)).setText("");
 		for (int i = 0; i < 50 && picker.holderarray.size() != 2; i++) {
 			try {
@@ -181,18 +196,32 @@ public class SmsTest extends PortalTest {
 			idle();
 		}
 		picker.rowListen.onItemClick(null, null, 0, 0);
-		picker.rowListen.onItemClick(null, null, 1, 1);
 		picker.onMenuItemSelected(0, new RoboMenuItem(com.actionbarsherlock.view.Menu.FIRST));
 		assertEquals("Ada <5551234567>,  Bob <5559876543>, ", ComposeSMS.autoText);
 
 		ComposeSMS.autoTextView.setText(ComposeSMS.autoText);
 		((EditText) compose.findViewById(R.id.smsEditText)).setText("Party at eight");
 		assertTrue(compose.findViewById(R.id.sendButton).isEnabled());
+		// the signature goes out with the text; the sent box keeps the text as typed
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("smsSignature", "Sam").commit();
 		compose.findViewById(R.id.sendButton).performClick();
 		idle();
+		assertEquals(Arrays.asList("Party at eight\nSam"), shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts());
 		assertEquals(Arrays.asList("Party at eight"), bodies("5551234567"));
 		assertEquals(Arrays.asList("Party at eight"), bodies("5559876543"));
 		assertEquals(SMSActivity.threadOf(context, SMSActivity.address), SMSActivity.threadID);
+
+		// back on the Messages screen, the list shows every thread and its contact details open Ada's
+		sms.resume();
+		idle();
+		ThreadList threads = (ThreadList) SMSActivity.slideMenu.getContent();
+		assertEquals(3, threads.getAdapter().getCount());
+		int ada = 0;
+		while (!ThreadList.holderarray.get(ada).name.equals("Ada"))
+			ada++;
+		threads.onItemLongClick(threads, null, ada, 0);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+		assertEquals("content://com.android.contacts/contacts/1", nextActivity().getDataString());
 
 		// a share from another app: the text is ready and the chat head shows above
 		PortalService.getPortalService().autoHide(true);
@@ -220,7 +249,8 @@ public class SmsTest extends PortalTest {
 		idle();
 		GalleryView gallery = (GalleryView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
 		gallery.onItemClick(gallery, null, 0, 0);
-		assertNotNull(SMSActivity.smset.getCompoundDrawables()[2]);
+		int shown = SMSActivity.smset.getCompoundDrawables()[2].getBounds().height();
+		assertTrue(shown > 0 && shown < SMSActivity.smset.getHeight());
 
 		SMSActivity.smset.setText("Here it is");
 		sms.findViewById(R.id.smsSend).performClick();
@@ -228,6 +258,6 @@ public class SmsTest extends PortalTest {
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("5551234567", sent.getStringExtra("address"));
 		assertEquals("Here it is", sent.getStringExtra("sms_body"));
-		assertTrue(new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+		assertEquals(600, BitmapFactory.decodeFile(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).getWidth());
 	}
 }
