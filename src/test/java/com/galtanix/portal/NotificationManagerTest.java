@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
@@ -23,6 +24,7 @@ import com.galtanix.portal.sms.SMSActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,6 +85,7 @@ public class NotificationManagerTest extends PortalTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void anUnreadSmsGivesACalloutAndTheBadgeButABlacklistedSenderNone() {
 		startPortal();
 		FriendPickerApplication.getApplication().removeAllNotifications();
@@ -98,7 +101,7 @@ public class NotificationManagerTest extends PortalTest {
 		idle();
 		assertEquals("Ada", shown(R.id.calloutTitle));
 		assertEquals("Hello there", shown(R.id.calloutMessage));
-		assertNotNull(((ImageView) PortalService.callout.findViewById(R.id.calloutIcon)).getDrawable());
+		assertNotNull(((BitmapDrawable) ((ImageView) PortalService.callout.findViewById(R.id.calloutIcon)).getDrawable()).getBitmap());
 		assertEquals(200, shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		TextView badge = (TextView) PortalService.chatHead.findViewById(R.id.chatHeadBadge);
 		assertEquals(View.VISIBLE, badge.getVisibility());

@@ -93,6 +93,11 @@ public class SmsTest extends PortalTest {
 		message("inbox", "5551234567", System.currentTimeMillis() + 1000, "Great", 0, 0);
 		assertEquals("Great", conversation().get(4));
 		assertEquals(1, count("read = 0"));
+		// the thread list that each change reloads keeps each thread's contact
+		ThreadList threads = (ThreadList) SMSActivity.slideMenu.getContent();
+		threads.onItemLongClick(threads, null, 0, 0);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+		assertEquals("content://com.android.contacts/contacts/1", nextActivity().getDataString());
 
 		// a long press forwards a message
 		ListView messages = (ListView) sms.findViewById(R.id.conversation);
@@ -210,6 +215,10 @@ public class SmsTest extends PortalTest {
 		assertEquals(Arrays.asList("Party at eight"), bodies("5551234567"));
 		assertEquals(Arrays.asList("Party at eight"), bodies("5559876543"));
 		assertEquals(SMSActivity.threadOf(context, SMSActivity.address), SMSActivity.threadID);
+		// the reload after sending keeps each thread's contact: Ada is contact 1
+		for (ThreadList.Holder thread : ThreadList.holderarray)
+			if (thread.name.equals("Ada"))
+				assertEquals("1", thread.contactID);
 
 		// back on the Messages screen, the list shows every thread and its contact details open Ada's
 		sms.resume();
