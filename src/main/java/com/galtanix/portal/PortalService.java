@@ -56,6 +56,7 @@ public class PortalService extends Service {
 	static final int ENTRIES_PER_PAGE = 8;
 	WindowManager wm;
 	SharedPreferences prefs;
+	SMSContentObserver smsObserver;
 	Def d = new Def();
 
 	@Override
@@ -97,7 +98,21 @@ public class PortalService extends Service {
 		int size = d.intToDP(this, 60);
 		wm.addView(chatHead, overlay(size, size, 0, 0));
 
-		getContentResolver().registerContentObserver(Uri.parse("content://mms-sms/"), true, new SMSContentObserver(this));
+		smsObserver = new SMSContentObserver(this);
+		getContentResolver().registerContentObserver(Uri.parse("content://mms-sms/"), true, smsObserver);
+	}
+
+	// What onCreate added and registered goes with the service, so that a new one starts clean
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		getContentResolver().unregisterContentObserver(smsObserver);
+		closePortal();
+		if (callout != null)
+			wm.removeView(callout);
+		callout = null;
+		wm.removeView(chatHead);
+		portalService = null;
 	}
 
 	@Override

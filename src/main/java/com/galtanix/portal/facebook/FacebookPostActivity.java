@@ -185,7 +185,7 @@ public class FacebookPostActivity extends SherlockActivity {
 
 	@Override
 	public void onStart() {
-		super.onResume();
+		super.onStart();
 		PortalService.removeViews = true;
 		Session.getActiveSession().addCallback(statusCallback);
 
@@ -285,8 +285,8 @@ public class FacebookPostActivity extends SherlockActivity {
 				public void onTextChanged(CharSequence s, int start,
 						int before, int count) {
 					String text = s.toString();
-					int withIndex = text.lastIndexOf("-");
-					if (withIndex != -1) {
+					int withIndex = Math.max(text.lastIndexOf("-at "), text.lastIndexOf("-with "));
+					if (withIndex != -1 && (chosenUsers != null || chosenLocation != null)) {
 						message = text.substring(0, withIndex);
 
 					} else
@@ -415,6 +415,8 @@ public class FacebookPostActivity extends SherlockActivity {
 				photos = new ArrayList<Bitmap>();
 				for (String string : all_path) {
 					Bitmap photo = decodeFile(new File(string));
+					if (photo == null)
+						continue;
 					photos.add(photo);
 					photoPaths.add(string);
 					System.out.println(string);
@@ -486,7 +488,7 @@ public class FacebookPostActivity extends SherlockActivity {
 				}
 				width_tmp /= 2;
 				height_tmp /= 2;
-				scale++;
+				scale *= 2;
 			}
 
 			System.out.println("Width:" + width_tmp + " Height:" + height_tmp);
@@ -521,7 +523,7 @@ public class FacebookPostActivity extends SherlockActivity {
 
 	private void setCursorPosition(int cursorPosition) {
 		String text = postText.getText().toString();
-		int withIndex = text.lastIndexOf("-");
+		int withIndex = Math.max(text.lastIndexOf("-at "), text.lastIndexOf("-with "));
 		if (withIndex != -1) {
 			if (cursorPosition > withIndex)
 				postText.setSelection(message.length());
@@ -535,7 +537,7 @@ public class FacebookPostActivity extends SherlockActivity {
 
 		int cursorPosition = postText.getSelectionStart();
 		String text = postText.getText().toString();
-		int withIndex = text.lastIndexOf("-");
+		int withIndex = Math.max(text.lastIndexOf("-at "), text.lastIndexOf("-with "));
 		if (textChanged) {
 			if (withIndex != -1) {
 				message = text.substring(0, withIndex);
@@ -554,7 +556,7 @@ public class FacebookPostActivity extends SherlockActivity {
 
 					int index = stringBuilder.toString().lastIndexOf("with");
 
-					withIndex = stringBuilder.toString().lastIndexOf("-");
+					withIndex = message.length();
 					stringBuilder.setSpan(new android.text.style.RelativeSizeSpan(1.1f), withIndex + 4, index - 1,
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					stringBuilder.setSpan(new android.text.style.RelativeSizeSpan(1.1f), index + 5, stringBuilder.length(),
@@ -581,7 +583,7 @@ public class FacebookPostActivity extends SherlockActivity {
 				} else {
 					SpannableStringBuilder stringBuilder = new SpannableStringBuilder(
 							message + "-at " + chosenLocation.getName());
-					withIndex = stringBuilder.toString().lastIndexOf("-");
+					withIndex = message.length();
 					stringBuilder.setSpan(new android.text.style.RelativeSizeSpan(1.1f), withIndex + 4, stringBuilder.length(),
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					stringBuilder.setSpan(new ForegroundColorSpan(getResources()
@@ -605,7 +607,7 @@ public class FacebookPostActivity extends SherlockActivity {
 
 				SpannableStringBuilder stringBuilder = new SpannableStringBuilder(
 						message + "-with " + TextUtils.join(", ", names));
-				withIndex = stringBuilder.toString().lastIndexOf("-");
+				withIndex = message.length();
 				stringBuilder.setSpan(new android.text.style.RelativeSizeSpan(1.1f), withIndex + 5, stringBuilder.length(),
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				stringBuilder.setSpan(new ForegroundColorSpan(getResources()

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -39,6 +40,7 @@ public class FacebookUploadService extends Service{
 	private String message = null;
 	private String privacy = null;
 	ArrayList<String> photos = null;
+	int uploaded = 0;
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -77,12 +79,22 @@ public class FacebookUploadService extends Service{
 		myNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 
 
-		for(String path : photos){
-			Bitmap photo = decodeFile(new File(path));
+		// decoded away from the main thread, each published on it as it is ready
+		new AsyncTask<Void, Bitmap, Void>() {
+			protected Void doInBackground(Void... params) {
+				for(String path : photos){
+					Bitmap photo = decodeFile(new File(path));
 
-			publishLargePhoto(photo);
+					publishProgress(photo);
 
-		}
+				}
+				return null;
+			}
+
+			protected void onProgressUpdate(Bitmap... photo) {
+				publishLargePhoto(photo[0]);
+			}
+		}.execute();
 
 		return START_REDELIVER_INTENT;
 
@@ -186,7 +198,7 @@ public class FacebookUploadService extends Service{
 						myNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 						stopSelf();
 					}
-					else{
+					else if(++uploaded == photos.size()){
 						String p;
 						if(photos.size() == 1)
 							p = " photo";
@@ -249,7 +261,7 @@ public class FacebookUploadService extends Service{
 				}
 				width_tmp /= 2;
 				height_tmp /= 2;
-				scale++;
+				scale *= 2;
 			}
 
 			System.out.println("Width:" + width_tmp + " Height:" + height_tmp);

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.ImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 // Shows a contact's photo, else a default picture
@@ -21,7 +22,12 @@ public class ImageManager {
 		InputStream photo = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), Uri.parse(uri));
 		if (photo == null)
 			imageView.setImageResource(defaultResId);
-		else
+		else {
 			imageView.setImageBitmap(BitmapFactory.decodeStream(photo));
+			try {
+				photo.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 }

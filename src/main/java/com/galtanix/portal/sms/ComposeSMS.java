@@ -142,7 +142,7 @@ public class ComposeSMS extends SherlockActivity{
 		send.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String address = autoTextView.getText().toString().replaceAll("[^\\d,]", "");
+				String address = autoTextView.getText().toString().replaceAll("[^,<>]*<([^>]*)>", "$1").replaceAll("[^\\d,+]", "");
 
 				if (address.contains(",")) {
 					String[] split = address.replaceAll(" ", "").replaceAll("-", "").replaceAll("<", "").replaceAll(">", "").split(",");
@@ -212,7 +212,7 @@ public class ComposeSMS extends SherlockActivity{
 								runOnUiThread(new Runnable() {
 									public void run() {
 										smsLength.setVisibility((smset.getLineCount() > 1) ? View.VISIBLE : View.GONE);
-										smsLength.setText(smsLength.isShown() ? lng + "/160" + ((i == 0) ? "" : " (" + i + ")") : "");
+										smsLength.setText(smsLength.isShown() ? lng + "/160" + ((i == 1) ? "" : " (" + i + ")") : "");
 									}
 								});
 							}
@@ -230,7 +230,7 @@ public class ComposeSMS extends SherlockActivity{
 	private void setSendEnabled() {
 		if (smset.getText().toString().trim().length() > 0) {
     		if (autoTextView.getText().toString().trim().length() > 0) {
-    			String address = autoTextView.getText().toString().replaceAll("[^\\d,]", "");
+    			String address = autoTextView.getText().toString().replaceAll("[^,<>]*<([^>]*)>", "$1").replaceAll("[^\\d,+]", "");
 
     			if (address.contains(",")) {
     				String[] split = address.replaceAll(" ", "").replaceAll("-", "").replaceAll("<", "").replaceAll(">", "").split(",");
@@ -410,7 +410,7 @@ public class ComposeSMS extends SherlockActivity{
 						tmparray.add(tl.new Holder(	c.getString( c.getColumnIndexOrThrow("_id")),
 								cid,
 								c.getString( c.getColumnIndexOrThrow("read")),
-								c.getString( c.getColumnIndexOrThrow("name")).replaceAll(";",", "),
+								c.getString( c.getColumnIndexOrThrow(c.isNull(c.getColumnIndexOrThrow("name")) ? "recipient_address" : "name")).replaceAll(";",", "),
 								c.getString(c.getColumnIndexOrThrow("recipient_address")).replaceAll(";",", "),
 								snippet));
 		
@@ -443,8 +443,10 @@ public class ComposeSMS extends SherlockActivity{
 								if (cid.length() > 2)
 									cid = cid.substring(0, cid.length() - 2);
 		
-								name = name.substring(0, name.length() - 2);
-								address = address.substring(0, address.length() - 2);
+								if (name.length() >= 2)
+									name = name.substring(0, name.length() - 2);
+								if (address.length() >= 2)
+									address = address.substring(0, address.length() - 2);
 		
 								if (blacklist.contains(name + " <" + address + ">"))
 									continue;

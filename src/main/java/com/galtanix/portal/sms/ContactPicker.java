@@ -127,18 +127,18 @@ public class ContactPicker extends SherlockActivity {
 	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
 		switch (item.getItemId()) {
 	    case Menu.FIRST:
-	        for(int x=0;x<holderarray.size();x++) {
-	        	if(holderarray.get(x).checked) {
-	        		if(ComposeSMS.autoText.contains(holderarray.get(x).number) == false) {
+	        for(int x=0;x<originalHolderarray.size();x++) {
+	        	if(originalHolderarray.get(x).checked) {
+	        		if(ComposeSMS.autoText.contains(originalHolderarray.get(x).number) == false) {
 	        			if(ComposeSMS.autoText.isEmpty() || ComposeSMS.autoText.replaceAll(" ", "").endsWith(",")) {
-	        				ComposeSMS.autoText = ComposeSMS.autoText + " " + holderarray.get(x).name + " <" + holderarray.get(x).number + ">, ";
+	        				ComposeSMS.autoText = ComposeSMS.autoText + " " + originalHolderarray.get(x).name + " <" + originalHolderarray.get(x).number + ">, ";
 	        			} else {
-	        				ComposeSMS.autoText = ComposeSMS.autoText + ", " + holderarray.get(x).name + " <" + holderarray.get(x).number + ">, ";
+	        				ComposeSMS.autoText = ComposeSMS.autoText + ", " + originalHolderarray.get(x).name + " <" + originalHolderarray.get(x).number + ">, ";
 	        			}
 	        		}
 	        	} else {
-	        		if(ComposeSMS.autoText.contains(holderarray.get(x).name + " <" + holderarray.get(x).number + ">,") == true) {
-	        			ComposeSMS.autoText = ComposeSMS.autoText.replace(holderarray.get(x).name + " <" + holderarray.get(x).number + ">,", "");
+	        		if(ComposeSMS.autoText.contains(originalHolderarray.get(x).name + " <" + originalHolderarray.get(x).number + ">,") == true) {
+	        			ComposeSMS.autoText = ComposeSMS.autoText.replace(originalHolderarray.get(x).name + " <" + originalHolderarray.get(x).number + ">,", "");
 	        		}
 				}
 	        	ComposeSMS.autoText = ComposeSMS.autoText.replaceAll(" ,", ",");
@@ -169,18 +169,18 @@ public class ContactPicker extends SherlockActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 		 if (keyCode == KeyEvent.KEYCODE_BACK) {
 			 if(SMSActivity.threadID != null) {
-				for(int x=0;x<holderarray.size();x++) {
-		        	if(holderarray.get(x).checked) {
-		        		if(ComposeSMS.autoText.contains(holderarray.get(x).number) == false) {
+				for(int x=0;x<originalHolderarray.size();x++) {
+		        	if(originalHolderarray.get(x).checked) {
+		        		if(ComposeSMS.autoText.contains(originalHolderarray.get(x).number) == false) {
 		        			if(ComposeSMS.autoText.isEmpty() || ComposeSMS.autoText.replaceAll(" ", "").endsWith(",")) {
-		        				ComposeSMS.autoText = ComposeSMS.autoText + " " + holderarray.get(x).name + " <" + holderarray.get(x).number + ">, ";
+		        				ComposeSMS.autoText = ComposeSMS.autoText + " " + originalHolderarray.get(x).name + " <" + originalHolderarray.get(x).number + ">, ";
 		        			} else {
-		        				ComposeSMS.autoText = ComposeSMS.autoText + ", " + holderarray.get(x).name + " <" + holderarray.get(x).number + ">, ";
+		        				ComposeSMS.autoText = ComposeSMS.autoText + ", " + originalHolderarray.get(x).name + " <" + originalHolderarray.get(x).number + ">, ";
 		        			}
 		        		}
 		        	} else {
-		        		if(ComposeSMS.autoText.contains(holderarray.get(x).name + " <" + holderarray.get(x).number + ">,") == true) {
-		        			ComposeSMS.autoText = ComposeSMS.autoText.replace(holderarray.get(x).name + " <" + holderarray.get(x).number + ">,", "");
+		        		if(ComposeSMS.autoText.contains(originalHolderarray.get(x).name + " <" + originalHolderarray.get(x).number + ">,") == true) {
+		        			ComposeSMS.autoText = ComposeSMS.autoText.replace(originalHolderarray.get(x).name + " <" + originalHolderarray.get(x).number + ">,", "");
 		        		}
 					}
 		        	ComposeSMS.autoText = ComposeSMS.autoText.replaceAll(" ,", ",");
@@ -308,9 +308,8 @@ public class ContactPicker extends SherlockActivity {
 					results.values = originalHolderarray;
 					results.count = originalHolderarray.size();
 				} else {
-					holderarray = originalHolderarray;
 					List<Holder> nHolderList = new ArrayList<Holder>();
-					for(Holder h : holderarray) {
+					for(Holder h : originalHolderarray) {
 						if(h.name.toUpperCase().startsWith(constraint.toString().toUpperCase()) || h.number.startsWith(constraint.toString())) {
 							nHolderList.add(h);
 						}
@@ -324,7 +323,7 @@ public class ContactPicker extends SherlockActivity {
 
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
-				holderarray = (ArrayList<Holder>) results.values;
+				holderarray = new ArrayList<Holder>((ArrayList<Holder>) results.values);
 				notifyDataSetChanged();
 			}
 

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.view.View;
@@ -108,7 +109,8 @@ public class SMSActivity extends SherlockActivity {
 			public void onClick(View v) {
 				Drawable picture = smset.getCompoundDrawables()[2];
 				if (picture != null) {
-					sendPicture(((BitmapDrawable) picture).getBitmap());
+					if (!sendPicture(((BitmapDrawable) picture).getBitmap()))
+						return;
 				} else if (smset.getText().toString().trim().length() > 0) {
 					sendSMS(SMSActivity.this, address, smset.getText().toString());
 				}
@@ -135,14 +137,14 @@ public class SMSActivity extends SherlockActivity {
 	}
 
 	// This app sends only SMS: a picture goes to the phone's messaging app with the address and text
-	void sendPicture(Bitmap bitmap) {
+	boolean sendPicture(Bitmap bitmap) {
 		File file = new File(getExternalCacheDir(), "picture.png");
 		try {
 			FileOutputStream out = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
 		} catch (IOException e) {
-			return;
+			return false;
 		}
 		PortalService.removeViews = false;
 		Intent send = new Intent(Intent.ACTION_SEND);
@@ -152,16 +154,19 @@ public class SMSActivity extends SherlockActivity {
 		send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 		send.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(send);
+		return true;
 	}
 
 	public void sendSMS(Context context, String number, String text) {
 		// the signature goes out with the text; the sent box keeps the text as typed
 		String signature = PreferenceManager.getDefaultSharedPreferences(context).getString("smsSignature", "");
 		String message = signature.equals("") ? text : text + "\n" + signature;
-		// parts of 160 characters, as ComposeSMS counts them
+		// parts that each fit one SMS: of 153 characters in the GSM alphabet, else of 67, when one SMS can't hold it
+		int[] length = SmsMessage.calculateLength(message, false);
+		int size = (length[0] == 1) ? 160 : (length[3] == SmsMessage.ENCODING_7BIT) ? 153 : 67;
 		ArrayList<String> parts = new ArrayList<String>();
-		for (int i = 0; i < message.length(); i += 160)
-			parts.add(message.substring(i, Math.min(message.length(), i + 160)));
+		for (int i = 0; i < message.length(); i += size)
+			parts.add(message.substring(i, Math.min(message.length(), i + size)));
 		SmsManager.getDefault().sendMultipartTextMessage(number, null, parts, null, null);
 		ContentValues values = new ContentValues();
 		values.put("address", number);
@@ -229,6 +234,11 @@ public class SMSActivity extends SherlockActivity {
 			Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, Def.getContactId(context, address));
 			InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contact);
 			Bitmap photo = (in == null) ? null : BitmapFactory.decodeStream(in);
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+			}
 			Cursor c = context.getContentResolver().query(Uri.parse("content://sms"), null, "thread_id = " + threadID, null, "date ASC");
 			if (c.moveToPosition(offset - 1) || offset == 0) {
 				while (c.moveToNext()) {

@@ -21,6 +21,7 @@ import com.galtanix.portal.utilities.NotificationManager;
 import com.galtanix.portal.utilities.NotificationsHolder;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -145,7 +146,7 @@ public class SMSContentObserver extends ContentObserver {
 							date = cur.getLong(cur.getColumnIndex("date"));			
 							type = "sms";
 							subject = cur.getString(cur.getColumnIndex("subject"));
-							body = cur.getString(cur.getColumnIndex("body")) + sig;
+							body = cur.getString(cur.getColumnIndex("body")) + ("2".equals(cur.getString(cur.getColumnIndex("type"))) ? sig : "");
 							locked = cur.getString(cur.getColumnIndex("locked"));
 							sent = cur.getString(cur.getColumnIndex("type"));
 							read = cur.getString(cur.getColumnIndex("read"));						
@@ -201,7 +202,7 @@ public class SMSContentObserver extends ContentObserver {
 									snippet = "<MMS>";
 								}
 								
-								tmparray.add(tl.new Holder(c.getString(c.getColumnIndexOrThrow("_id")), cid, c.getString(c.getColumnIndexOrThrow("read")), c.getString(c.getColumnIndexOrThrow("name")).replaceAll(";", ", "), c.getString(c.getColumnIndexOrThrow("recipient_address")).replaceAll(";", ", "), snippet));
+								tmparray.add(tl.new Holder(c.getString(c.getColumnIndexOrThrow("_id")), cid, c.getString(c.getColumnIndexOrThrow("read")), c.getString(c.getColumnIndexOrThrow(c.isNull(c.getColumnIndexOrThrow("name")) ? "recipient_address" : "name")).replaceAll(";", ", "), c.getString(c.getColumnIndexOrThrow("recipient_address")).replaceAll(";", ", "), snippet));
 							}
 						} catch (IllegalArgumentException e) {
 							// Provider has no recipient_address column; resolve recipients via canonical addresses
@@ -266,6 +267,10 @@ public class SMSContentObserver extends ContentObserver {
 					InputStream photo_stream = ContactsContract.Contacts.openContactPhotoInputStream( context.getContentResolver(),my_contact_Uri);
 					BufferedInputStream buf = new BufferedInputStream(photo_stream);
 					Bitmap btmp = BitmapFactory.decodeStream(buf);
+					try {
+						buf.close();
+					} catch (IOException e) {
+					}
 
 					SMSActivity.aadapter.add(smsa.new Holder(id, btmp, date, type, subject, body, locked, sent, read));
 					SMSActivity.aadapter.notifyDataSetChanged();

@@ -76,11 +76,14 @@ public class ThreadList extends ListView implements AdapterView.OnItemClickListe
 				totalItems = totalItemCount;
 			}
 
+			getThreadsTask gtt;
+
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				getThreadsTask gtt = new getThreadsTask();
 				if (view.getAdapter() != null && visibleItem > (totalItems - 5)) {
-					if (gtt.getStatus() != AsyncTask.Status.RUNNING)
+					if (gtt == null || gtt.getStatus() != AsyncTask.Status.RUNNING) {
+						gtt = new getThreadsTask();
 						gtt.execute();
+					}
 				}
 			}
 		});
@@ -311,12 +314,12 @@ public class ThreadList extends ListView implements AdapterView.OnItemClickListe
 									+ c.getString(c.getColumnIndexOrThrow("recipient_address")) + ">"))
 								if (c.getString(c.getColumnIndexOrThrow("snippet")) != null && c.getString(c.getColumnIndexOrThrow("snippet")).length() != 0)
 									tmparray.add(new Holder(c.getString(c.getColumnIndexOrThrow("_id")), cid, c.getString(c
-											.getColumnIndexOrThrow("read")), c.getString(c.getColumnIndexOrThrow("name")).replaceAll(";", ", "), c
+											.getColumnIndexOrThrow("read")), c.getString(c.getColumnIndexOrThrow(c.isNull(c.getColumnIndexOrThrow("name")) ? "recipient_address" : "name")).replaceAll(";", ", "), c
 											.getString(c.getColumnIndexOrThrow("recipient_address")).replaceAll(";", ", "), c.getString(c
 											.getColumnIndexOrThrow("snippet"))));
 								else
 									tmparray.add(new Holder(c.getString(c.getColumnIndexOrThrow("_id")), cid, c.getString(c
-											.getColumnIndexOrThrow("read")), c.getString(c.getColumnIndexOrThrow("name")).replaceAll(";", ", "), c
+											.getColumnIndexOrThrow("read")), c.getString(c.getColumnIndexOrThrow(c.isNull(c.getColumnIndexOrThrow("name")) ? "recipient_address" : "name")).replaceAll(";", ", "), c
 											.getString(c.getColumnIndexOrThrow("recipient_address")).replaceAll(";", ", "), "<MMS>"));
 						} catch (IllegalArgumentException iae) {
 							try {

@@ -154,10 +154,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery("SELECT * FROM " + callout_table + " WHERE `package`=?", new String[] { String.valueOf(pname) });
 		
-		if (cursor.moveToNext())
-			return cursor.getInt(cursor.getColumnIndex("show"));
-		else 
-			return 1;
+		int show = cursor.moveToNext() ? cursor.getInt(cursor.getColumnIndex("show")) : 1;
+		cursor.close();
+		return show;
 	}
 	
 	public void updateCallouts(ArrayList<CalloutApps.Holder> callout_array) {
@@ -199,11 +198,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery("SELECT * FROM " + callout_table + " WHERE `package`=?", new String[] { String.valueOf(pname) });
 		
-		if (cursor.moveToNext())
-			if (cursor.getInt(cursor.getColumnIndex("show"))!=1)
-				return false;
-		
-		return true;
+		boolean show = !cursor.moveToNext() || cursor.getInt(cursor.getColumnIndex("show")) == 1;
+		cursor.close();
+		return show;
 
 	}
 	
@@ -258,6 +255,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		    	Parcel p = Parcel.obtain();
 		    	bundle.writeToParcel(p, 0);
 		    	bos2.write(p.marshall());
+		    	p.recycle();
 		    	values.put("bundle", bos2.toByteArray());
 		    }
 		    if (icon != null) {
@@ -286,6 +284,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			Parcel p = Parcel.obtain();
 	    	bundle.writeToParcel(p, 0);
 	    	bos2.write(p.marshall());
+	    	p.recycle();
 	    	values.put("bundle", bos2.toByteArray());
 		    if (icon != null) {
 		    	ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -315,11 +314,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	        	id = cursor.getString(0);
 	        	
 	        	byte[] bb = cursor.getBlob(1);
-	        	Parcel p = Parcel.obtain();
-	        	p.unmarshall(bb, 0, bb.length);
-	        	p.setDataPosition(0);
-		        outState = p.readBundle();
-		        p.recycle();
+	        	if (bb != null) {
+	        		Parcel p = Parcel.obtain();
+	        		p.unmarshall(bb, 0, bb.length);
+	        		p.setDataPosition(0);
+	        		outState = p.readBundle();
+	        		p.recycle();
+	        	}
 		        
 	        	byte[] ba = cursor.getBlob(2);
 	        	Bitmap icon = (ba == null) ? null : BitmapFactory.decodeByteArray(ba,0,ba.length);

@@ -30,10 +30,10 @@ public class GalleryView extends GridView implements AdapterView.OnItemClickList
 	
 	SMSActivity smsa = new SMSActivity();
 	Def def = new Def();
-	static LayoutInflater InflateMe;
-	static Context context;
-	static ArrayList<Bitmap> holderarray;
-	static ArrayAdapter<Bitmap> arrayAdapter;
+	LayoutInflater InflateMe;
+	Context context;
+	ArrayList<Bitmap> holderarray;
+	ArrayAdapter<Bitmap> arrayAdapter;
 	
 	public GalleryView(Context context) {
 		super(context);
@@ -51,7 +51,7 @@ public class GalleryView extends GridView implements AdapterView.OnItemClickList
 	}
 	
 	private void init(Context context) {
-		GalleryView.context = context;
+		this.context = context;
 		this.setNumColumns(3);
 		this.setFastScrollEnabled(true);
 		holderarray = new ArrayList<Bitmap>();
@@ -136,8 +136,14 @@ public class GalleryView extends GridView implements AdapterView.OnItemClickList
 					 o.inJustDecodeBounds = true;
 					 BitmapFactory.decodeFile(path, o);
 					 
-					 if (o.outWidth > 480 && o.outHeight > 480)
-						 galleryList.add(BitmapFactory.decodeFile(path));
+					 //Decode photos at a power of two scale, keeping both sides at least 480
+					 if (o.outWidth > 480 && o.outHeight > 480) {
+						 o.inJustDecodeBounds = false;
+						 o.inSampleSize = 1;
+						 while (o.outWidth / (o.inSampleSize * 2) >= 480 && o.outHeight / (o.inSampleSize * 2) >= 480)
+							 o.inSampleSize *= 2;
+						 galleryList.add(BitmapFactory.decodeFile(path, o));
+					 }
 				 }
 			 }
 			 imagecursor.close();
