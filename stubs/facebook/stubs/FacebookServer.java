@@ -74,7 +74,7 @@ public class FacebookServer {
 	Map<String, Set<String>> tokens = new HashMap<String, Set<String>>();
 	Set<String> granted = new LinkedHashSet<String>();
 	int nextId = 300000;
-	// What was posted: each with "path" and its parameters
+	// What was posted: each with "path" and its parameters; an uploaded picture as its "file" size and "width"
 	public final List<JSONObject> posts = new ArrayList<JSONObject>();
 
 	// One server for the whole run, its state new at each start
@@ -198,7 +198,7 @@ public class FacebookServer {
 				JSONObject post = new JSONObject(params).put("path", path);
 				post.remove("access_token");
 				if (!files.isEmpty())
-					post.put("file", files.values().iterator().next().length);
+					post.put("file", files.values().iterator().next().length).put("width", width(files.values().iterator().next()));
 				posts.add(post);
 				String id = String.valueOf(nextId++);
 				JSONObject result = new JSONObject().put("id", path.equals("me/feed") ? me.getString("id") + "_" + id : id);
@@ -208,6 +208,16 @@ public class FacebookServer {
 			}
 		}
 		return error(404, "Unknown path components: /" + path, 2500);
+	}
+
+	// The width of an uploaded picture, or -1 where it is none
+	static int width(byte[] picture) {
+		try {
+			BufferedImage image = ImageIO.read(new ByteArrayInputStream(picture));
+			return (image == null) ? -1 : image.getWidth();
+		} catch (IOException e) {
+			return -1;
+		}
 	}
 
 	static Object[] error(int status, String message, int code) throws JSONException {
@@ -242,16 +252,21 @@ public class FacebookServer {
 		for (int i = 0; i < entries.length(); i++) {
 			JSONObject entry = entries.getJSONObject(i);
 			String url = resolve(entry.getString("relative_url"), results);
-			Map<String, String> params = parse(url.contains("?") ? url.substring(url.indexOf('?') + 1) : null);
-			params.putAll(parse(resolve(entry.optString("body"), results)));
-			if (!params.containsKey("access_token") && outer.containsKey("access_token"))
-				params.put("access_token", outer.get("access_token"));
-			Map<String, byte[]> attached = new HashMap<String, byte[]>();
-			for (String name : entry.optString("attached_files").split(","))
-				if (files.containsKey(name))
-					attached.put(name, files.get(name));
-			String path = url.replaceFirst("\\?.*", "").replaceFirst("^/?v\\d+\\.\\d+", "");
-			Object[] answer = answer(entry.optString("method", "GET"), path, params, attached);
+			String body = resolve(entry.optString("body"), results);
+			// one that refers to the result of a request that failed fails too
+			Object[] answer = error(400, "(#100) A request that this one depends on failed", 100);
+			if (url != null && body != null) {
+				Map<String, String> params = parse(url.contains("?") ? url.substring(url.indexOf('?') + 1) : null);
+				params.putAll(parse(body));
+				if (!params.containsKey("access_token") && outer.containsKey("access_token"))
+					params.put("access_token", outer.get("access_token"));
+				Map<String, byte[]> attached = new HashMap<String, byte[]>();
+				for (String name : entry.optString("attached_files").split(","))
+					if (files.containsKey(name))
+						attached.put(name, files.get(name));
+				String path = url.replaceFirst("\\?.*", "").replaceFirst("^/?v\\d+\\.\\d+", "");
+				answer = answer(entry.optString("method", "GET"), path, params, attached);
+			}
 			if (entry.has("name"))
 				results.put(entry.getString("name"), (JSONObject) answer[1]);
 			answers.put(new JSONObject().put("code", answer[0]).put("headers", new JSONArray()).put("body", answer[1].toString()));
@@ -264,7 +279,9 @@ public class FacebookServer {
 		StringBuffer resolved = new StringBuffer();
 		while (reference.find()) {
 			JSONObject result = results.get(reference.group(1));
-			String value = (result == null) ? "" : result.optString(reference.group(2));
+			if (result == null || !result.has(reference.group(2)))
+				return null;
+			String value = result.optString(reference.group(2));
 			reference.appendReplacement(resolved, Matcher.quoteReplacement(value.replace("%", "%25").replace("&", "%26")));
 		}
 		reference.appendTail(resolved);

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,6 +32,8 @@ import com.galtanix.portal.utilities.EncryptedPrefs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -37,6 +41,7 @@ import org.junit.Test;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -68,7 +73,20 @@ public class FacebookTest extends PortalTest {
 		Intent post = nextActivity();
 		assertEquals(FacebookPostActivity.class.getName(), post.getComponent().getClassName());
 		assertEquals(80, post.getIntExtra("chatHeadHeight", -1));
-		FacebookPostActivity screen = Robolectric.buildActivity(FacebookPostActivity.class, post).setup().get();
+		// the screen is started, then resumed
+		ActivityController<FacebookPostActivity> controller = Robolectric.buildActivity(FacebookPostActivity.class, post);
+		final ArrayList<String> lifecycle = new ArrayList<String>();
+		controller.get().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity a, Bundle state) {}
+			public void onActivityStarted(Activity a) { lifecycle.add("started"); }
+			public void onActivityResumed(Activity a) { lifecycle.add("resumed"); }
+			public void onActivityPaused(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle state) {}
+			public void onActivityDestroyed(Activity a) {}
+		});
+		FacebookPostActivity screen = controller.setup().get();
+		assertEquals(Arrays.asList("started", "resumed"), lifecycle);
 		idle();
 		return screen;
 	}
@@ -136,9 +154,10 @@ public class FacebookTest extends PortalTest {
 		post.findViewById(R.id.addFriend).performClick();
 		PickFriendsActivity friends = pick(post, PickFriendsActivity.class);
 		tapRow(friends, "Ben Smith");
+		tapRow(friends, "Cara Jones-Lee");
 		friends.findViewById(com.facebook.android.R.id.com_facebook_picker_done_button).performClick();
 		handBack(post, friends);
-		assertEquals("Dinner tonight-with Ben Smith", text.getText().toString());
+		assertEquals("Dinner tonight-with Ben Smith, Cara Jones-Lee", text.getText().toString());
 
 		LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -150,7 +169,7 @@ public class FacebookTest extends PortalTest {
 		PickLocationActivity places = pick(post, PickLocationActivity.class);
 		tapRow(places, "Central Cafe");
 		handBack(post, places);
-		assertEquals("Dinner tonight-at Central Cafe with Ben Smith", text.getText().toString());
+		assertEquals("Dinner tonight-at Central Cafe with Ben Smith, Cara Jones-Lee", text.getText().toString());
 
 		// the user taps in the text: the host reports it focused
 		text.requestFocus();
@@ -164,7 +183,7 @@ public class FacebookTest extends PortalTest {
 		JSONObject feed = facebook.posts.get(0);
 		assertEquals("me/feed", feed.getString("path"));
 		assertEquals("Dinner tonight", feed.getString("message"));
-		assertEquals("100002", feed.getString("tags"));
+		assertEquals("100002, 100003", feed.getString("tags"));
 		assertEquals("200001", feed.getString("place"));
 		assertEquals("{'value':'EVERYONE'}", feed.getString("privacy"));
 		assertEquals("Message posted", ShadowToast.getTextOfLatestToast());
@@ -190,7 +209,8 @@ public class FacebookTest extends PortalTest {
 		for (int i = 0; i < 2; i++) {
 			File picture = new File(context.getCacheDir(), "photo" + i + ".png");
 			FileOutputStream out = new FileOutputStream(picture);
-			Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			// the second a camera's, decoded at a quarter of its size
+			Bitmap.createBitmap(600 + 1400 * i, 400 + 1600 * i, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
 			paths[i] = picture.getPath();
 			insert("content://media/external/images/media", "_data", paths[i], "date_added", 10 - i);
@@ -210,6 +230,8 @@ public class FacebookTest extends PortalTest {
 		gallery.onMenuItemSelected(0, new RoboMenuItem(0));
 		assertArrayEquals(paths, shadowOf(gallery).getResultIntent().getStringArrayExtra("all_path"));
 		handBack(post, gallery);
+		ImageView second = (ImageView) ((LinearLayout) post.findViewById(R.id.imageHolderView)).getChildAt(1);
+		assertEquals(500, ((BitmapDrawable) second.getDrawable()).getBitmap().getWidth());
 
 		post.onMenuItemSelected(0, new RoboMenuItem(0));
 		facebook.completeLogin(post);
@@ -221,6 +243,8 @@ public class FacebookTest extends PortalTest {
 		assertEquals(6, facebook.posts.size());
 		assertEquals("me/staging_resources", facebook.posts.get(0).getString("path"));
 		assertTrue(facebook.posts.get(0).getInt("file") > 0);
+		assertEquals(600, facebook.posts.get(0).getInt("width"));
+		assertEquals(500, facebook.posts.get(3).getInt("width"));
 		JSONObject object = new JSONObject(facebook.posts.get(1).getString("object"));
 		assertTrue(object.getString("image").startsWith("fbstaging://"));
 		JSONObject posted = facebook.posts.get(2);
@@ -230,12 +254,18 @@ public class FacebookTest extends PortalTest {
 		android.app.NotificationManager notifications = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Finished uploading 2 photo's to Facebook",
 				shadowOf(shadowOf(notifications).getNotification(FacebookUploadService.NOTIFICATION_ID)).getContentText().toString());
+		// a photo gone before its upload: the upload ends in its error, not in a report that every photo is finished
+		new File(paths[0]).delete();
+		Robolectric.buildService(FacebookUploadService.class, upload).create().startCommand(0, 2);
+		idle();
+		assertEquals("Error:(#100) A request that this one depends on failed",
+				shadowOf(shadowOf(notifications).getNotification(FacebookUploadService.NOTIFICATION_ID)).getContentText().toString());
 
 		// a text post after the photos goes to the feed
-		((EditText) post.findViewById(R.id.postText)).setText("Back home");
+		((EditText) post.findViewById(R.id.postText)).setText("Back home - jet-lagged");
 		post.onMenuItemSelected(0, new RoboMenuItem(0));
 		idle();
-		assertEquals("me/feed", facebook.posts.get(6).getString("path"));
-		assertEquals("Back home", facebook.posts.get(6).getString("message"));
+		assertEquals("me/feed", facebook.posts.get(9).getString("path"));
+		assertEquals("Back home - jet-lagged", facebook.posts.get(9).getString("message"));
 	}
 }
