@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.galtanix.portal.browser.BrowserActivity;
@@ -18,6 +21,9 @@ import com.galtanix.portal.browser.BrowserActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +39,17 @@ public class PortalServiceTest extends PortalTest {
 		assertEquals(0xFF112233, bg.getColor().getDefaultColor());
 		GradientDrawable ring = (GradientDrawable) PortalService.chatHead.findViewById(R.id.chatHeadOutline).getBackground();
 		assertEquals(context.getResources().getColor(R.color.holo_blue_light), shadowOf(ring).getStrokeColor());
+	}
+
+	@Test
+	public void aServiceStoppedAndStartedAgainShowsOneChatHeadAndWatchesMessagesOnce() {
+		ServiceController<PortalService> first = Robolectric.buildService(PortalService.class).create();
+		PortalService.chatHead.performClick();
+		first.destroy();
+		Robolectric.buildService(PortalService.class).create();
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+		assertEquals(Arrays.asList(PortalService.chatHead), ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews());
+		assertEquals(1, shadowOf(context.getContentResolver()).getContentObservers(Uri.parse("content://mms-sms/")).size());
 	}
 
 	static ArrayList<String> entries() {

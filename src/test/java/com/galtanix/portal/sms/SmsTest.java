@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,6 +93,8 @@ public class SmsTest extends PortalTest {
 		assertEquals("5551234567", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
 		assertEquals("Fine, thanks", conversation().get(3));
 
+		// a message that arrives shows as it came, without the user's signature
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("smsSignature", "Sam").commit();
 		message("inbox", "5551234567", System.currentTimeMillis() + 1000, "Great", 0, 0);
 		assertEquals("Great", conversation().get(4));
 		assertEquals(1, count("read = 0"));
@@ -181,26 +186,21 @@ public class SmsTest extends PortalTest {
 		ContactPicker picker = Robolectric.buildActivity(ContactPicker.class, nextActivity()).setup().get();
 		idle();
 		assertEquals(2, picker.holderarray.size());
-		((EditText) picker.findViewById(R.id.search)).setText("bo");
-		for (int i = 0; i < 50 && picker.holderarray.size() != 1; i++) {
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-			}
-			idle();
-		}
+		// a tick that a search hides still counts when the picker is left, with Back or with Done
+		picker.rowListen.onItemClick(null, null, 0, 0);
+		search(picker, "bo", 1);
+		picker.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("Ada <5551234567>, ", ComposeSMS.autoText);
+		compose.findViewById(R.id.selectRecipient).performClick();
+		picker = Robolectric.buildActivity(ContactPicker.class, nextActivity()).setup().get();
+		idle();
+		search(picker, "bo", 1);
 		assertEquals("Bob", picker.holderarray.get(0).name);
 		// a tick made under a search stays when the search is cleared
 		picker.rowListen.onItemClick(null, null, 0, 0);
-		((EditText) picker.findViewById(R.id.search)).setText("");
-		for (int i = 0; i < 50 && picker.holderarray.size() != 2; i++) {
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-			}
-			idle();
-		}
-		picker.rowListen.onItemClick(null, null, 0, 0);
+		search(picker, "", 2);
+		assertTrue(picker.holderarray.get(1).checked);
+		search(picker, "ad", 1);
 		picker.onMenuItemSelected(0, new RoboMenuItem(com.actionbarsherlock.view.Menu.FIRST));
 		assertEquals("Ada <5551234567>,  Bob <5559876543>, ", ComposeSMS.autoText);
 
@@ -241,6 +241,33 @@ public class SmsTest extends PortalTest {
 		ComposeSMS.autoTextView.setText("Bad <123>, ");
 		((EditText) compose.findViewById(R.id.smsEditText)).setText("Hi");
 		assertFalse(compose.findViewById(R.id.sendButton).isEnabled());
+
+		// a contact's name with a digit and a number typed with its country code; a long text in parts that each fit one SMS;
+		// a thread whose address is gone does not stop the thread list's reload
+		SQLiteDatabase phone = SQLiteDatabase.openDatabase(context.getDatabasePath("TelephonyProvider.db").getPath(), null, 0);
+		phone.execSQL("INSERT INTO threads (recipient_ids) VALUES ('99')");
+		phone.execSQL("INSERT INTO sms (thread_id, date, type, body) VALUES (last_insert_rowid(), 50, 1, 'Lost')");
+		phone.close();
+		ComposeSMS.autoTextView.setText("Agent 7 <5551234567>, +44 20 7946 0958");
+		String text = new String(new char[160]).replace('\0', 'a');
+		((EditText) compose.findViewById(R.id.smsEditText)).setText(text);
+		compose.findViewById(R.id.sendButton).performClick();
+		idle();
+		ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+		assertEquals("+442079460958", sent.getDestinationAddress());
+		assertEquals(Arrays.asList(text.substring(0, 153), text.substring(153) + "\nSam"), sent.getParts());
+		assertEquals(Arrays.asList("Party at eight", text), bodies("5551234567"));
+	}
+
+	static void search(ContactPicker picker, String text, int rows) {
+		((EditText) picker.findViewById(R.id.search)).setText(text);
+		for (int i = 0; i < 50 && picker.holderarray.size() != rows; i++) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+			}
+			idle();
+		}
 	}
 
 	@Test
@@ -252,11 +279,18 @@ public class SmsTest extends PortalTest {
 		Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		insert("content://media/external/images/media", "_data", picture.getPath(), "date_added", 1, "width", 600, "height", 600);
+		File camera = new File(context.getCacheDir(), "camera.png");
+		out = new FileOutputStream(camera);
+		Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		insert("content://media/external/images/media", "_data", camera.getPath(), "date_added", 2, "width", 2000, "height", 1500);
 		SMSActivity sms = messages();
 
 		sms.findViewById(R.id.attach).performClick();
 		idle();
 		GalleryView gallery = (GalleryView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
+		// a camera's photo is held at half its size
+		assertEquals(1000, ((Bitmap) gallery.getAdapter().getItem(1)).getWidth());
 		gallery.onItemClick(gallery, null, 0, 0);
 		int shown = SMSActivity.smset.getCompoundDrawables()[2].getBounds().height();
 		assertTrue(shown > 0 && shown < SMSActivity.smset.getHeight());

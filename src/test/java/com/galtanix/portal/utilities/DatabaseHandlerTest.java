@@ -69,6 +69,7 @@ public class DatabaseHandlerTest extends PortalTest {
 		long first = db.saveTab(state, Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), "Example", "http://example.com/");
 		long second = db.saveTab(null, null, "", "");
 		assertEquals(first, db.firstTabID());
+		assertEquals(2, db.getTabs().size());
 
 		TabView.Holder tab = db.restoreTab(String.valueOf(first));
 		assertEquals("http://example.com/", tab.bundle.getString("url"));
