@@ -136,7 +136,7 @@ public class SMSActivity extends SherlockActivity {
 		});
 	}
 
-	// This app sends only SMS: a picture goes to the phone's messaging app with the address and text
+	// This app sends only SMS: a picture goes to the phone's messaging app with the address and text; false where it can't be saved
 	boolean sendPicture(Bitmap bitmap) {
 		File file = new File(getExternalCacheDir(), "picture.png");
 		try {
