@@ -197,8 +197,10 @@ public class FacebookServer {
 					return error(400, "(#100) Missing message or attachment", 100);
 				JSONObject post = new JSONObject(params).put("path", path);
 				post.remove("access_token");
-				if (!files.isEmpty())
-					post.put("file", files.values().iterator().next().length).put("width", width(files.values().iterator().next()));
+				if (!files.isEmpty()) {
+					byte[] file = files.values().iterator().next();
+					post.put("file", file.length).put("width", width(file));
+				}
 				posts.add(post);
 				String id = String.valueOf(nextId++);
 				JSONObject result = new JSONObject().put("id", path.equals("me/feed") ? me.getString("id") + "_" + id : id);
@@ -253,9 +255,11 @@ public class FacebookServer {
 			JSONObject entry = entries.getJSONObject(i);
 			String url = resolve(entry.getString("relative_url"), results);
 			String body = resolve(entry.optString("body"), results);
+			Object[] answer;
 			// one that refers to the result of a request that failed fails too
-			Object[] answer = error(400, "(#100) A request that this one depends on failed", 100);
-			if (url != null && body != null) {
+			if (url == null || body == null)
+				answer = error(400, "(#100) A request that this one depends on failed", 100);
+			else {
 				Map<String, String> params = parse(url.contains("?") ? url.substring(url.indexOf('?') + 1) : null);
 				params.putAll(parse(body));
 				if (!params.containsKey("access_token") && outer.containsKey("access_token"))
