@@ -78,7 +78,7 @@ public class Settings extends SherlockPreferenceActivity{
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    boolean result = true;
-	    if (keyCode == 4) { // when back button pressed
+	    if (keyCode == KeyEvent.KEYCODE_BACK) { // when back button pressed
 	    	PortalService.removeViews = false;
 	    	finish();
 	    } else {

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.galtanix.portal.Def;
 import com.galtanix.portal.PortalService;
 import com.galtanix.portal.R;
@@ -56,7 +57,7 @@ public class Bookmarks extends SherlockActivity {
 		db = new DatabaseHandler(context);
 
 		// action bar window feature
-		requestWindowFeature(8L);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR);
 		
 		 getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND,
 			        WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -272,7 +273,7 @@ public class Bookmarks extends SherlockActivity {
 		
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
 		    boolean result = true;
-		    if (keyCode == 4) { // when back button pressed
+		    if (keyCode == KeyEvent.KEYCODE_BACK) { // when back button pressed
 		    	PortalService.removeViews = false;
 		        finish();
 		    } else {

@@ -338,23 +338,23 @@ public class FacebookPostActivity extends SherlockActivity {
 									EncryptedPrefs
 											.setEncryptedPref(
 													context,
-													"jksial34jks",
+													Def.BIRTHDAY_PREF,
 													user.getBirthday());
 
 									EncryptedPrefs
 											.setEncryptedPref(
 													context,
-													"iejsycj3j7j3h2",
+													Def.GENDER_PREF,
 													user.getProperty("gender")
 															.toString());
 
 									EncryptedPrefs.setEncryptedPref(context,
-											"5dakf97x776", user
+											Def.FBURL_PREF, user
 													.getProperty("link")
 													.toString());
 
 									EncryptedPrefs.setEncryptedPref(context,
-											"dfs53sfd8es5", Integer
+											Def.AGE_PREF, Integer
 													.toString(getAge(birthdate)));
 
 								} catch (Exception e) {

@@ -27,6 +27,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.galtanix.portal.Def;
 import com.galtanix.portal.PortalService;
 import com.galtanix.portal.R;
@@ -60,7 +61,7 @@ public class ComposeSMS extends SherlockActivity{
 		tl = new ThreadList(context);
 		
 		//Title settings
-		requestWindowFeature(8L);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		
 		WindowManager.LayoutParams params = getWindow().getAttributes();

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.galtanix.portal.Def;
 import com.galtanix.portal.PortalService;
 import com.galtanix.portal.R;
@@ -52,7 +53,7 @@ public class ContactPicker extends SherlockActivity {
 		contactPicker = this;
 		context=this.getApplicationContext();
 				
-		requestWindowFeature(8L);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR);
 		
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		// Place the window below the chat head and the action bar, filling the rest of the screen

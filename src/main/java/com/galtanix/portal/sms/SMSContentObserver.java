@@ -359,7 +359,7 @@ public class SMSContentObserver extends ContentObserver {
 		int hour = (c.get(Calendar.HOUR)==0)?12:c.get(Calendar.HOUR);
 		int min = c.get(Calendar.MINUTE);
 		int am_pm = c.get(Calendar.AM_PM);
-		return hour + ":" + ((String.valueOf(min).length()==1)?("0"+min):min) + ((am_pm==0)?" AM":" PM");
+		return hour + ":" + ((String.valueOf(min).length()==1)?("0"+min):min) + ((am_pm==Calendar.AM)?" AM":" PM");
 	}
 
 	class notifyTask extends AsyncTask<Void, Void, Void> {
