@@ -291,12 +291,12 @@ public class CalloutApps extends SherlockActivity {
             }
 
             holder.checked.setOnClickListener(checkChange);
-            holder.checked.setChecked(((Holder) holderarray.get(position)).checked);
+            holder.checked.setChecked(holderarray.get(position).checked);
             holder.checked.setTag(position);
 
-            holder.icon.setImageDrawable(((Holder) holderarray.get(position)).icon);
+            holder.icon.setImageDrawable(holderarray.get(position).icon);
 
-            holder.title.setText(((Holder) holderarray.get(position)).appname);
+            holder.title.setText(holderarray.get(position).appname);
 
             return convertView;
 

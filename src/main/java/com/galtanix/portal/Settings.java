@@ -168,7 +168,7 @@ public class Settings extends SherlockPreferenceActivity{
 	        			}
 	        		});
 	        
-	        Preference myPref = (Preference) findPreference("hideshow");
+	        Preference myPref = findPreference("hideshow");
 	        myPref.setEnabled(true);
 	        myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	                public boolean onPreferenceClick(Preference preference) {

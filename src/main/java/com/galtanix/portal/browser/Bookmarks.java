@@ -75,7 +75,7 @@ public class Bookmarks extends SherlockActivity {
 				{
 				    actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics());
 				}
-			    params.y = (int) actionBarHeight + intent.getIntExtra("chatHeadHeight", 100);
+			    params.y = actionBarHeight + intent.getIntExtra("chatHeadHeight", 100);
 			    
 			    params.height = d.screenHeight(context) - params.y;
 			    params.width = d.screenWidth(context);

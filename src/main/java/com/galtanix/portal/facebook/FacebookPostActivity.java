@@ -123,7 +123,7 @@ public class FacebookPostActivity extends SherlockActivity {
         }
        
         chatheadheight = intent.getIntExtra("chatHeadHeight", 100);
-		params.y = (int)intent.getIntExtra("chatHeadHeight", 100) + actionBarHeight;
+		params.y = intent.getIntExtra("chatHeadHeight", 100) + actionBarHeight;
 		
 		params.height = def.screenHeight(context) - params.y;
 		params.width = def.screenWidth(context);

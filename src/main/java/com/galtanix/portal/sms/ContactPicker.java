@@ -58,8 +58,8 @@ public class ContactPicker extends SherlockActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		// Place the window below the chat head and the action bar, filling the rest of the screen
 		final WindowManager.LayoutParams params = getWindow().getAttributes();
-		params.alpha = (float) 1;
-		params.dimAmount = (float) 0;
+		params.alpha = 1.0f;
+		params.dimAmount = 0.0f;
 		params.x = d.intToDP(context,0);
 		final Intent intent = getIntent();
 		int pos = 0;
@@ -262,7 +262,7 @@ public class ContactPicker extends SherlockActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if (convertView == null) {
-				convertView = (View) inflater2.inflate(R.layout.contactrow, null);
+				convertView = inflater2.inflate(R.layout.contactrow, null);
 				holder = new ViewHolder();
 				holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
 				holder.name = (TextView) convertView.findViewById(R.id.recipient_name);	
@@ -363,8 +363,8 @@ public class ContactPicker extends SherlockActivity {
         super.onConfigurationChanged(newConfig);
 
         final WindowManager.LayoutParams params = getWindow().getAttributes();
-        params.alpha = (float) 1;
-		params.dimAmount = (float) 0;
+        params.alpha = 1.0f;
+		params.dimAmount = 0.0f;
 		params.x = d.intToDP(context,0);
 		final Intent intent = getIntent();
 		int pos = 0;

@@ -257,7 +257,7 @@ public class ThreadList extends ListView implements AdapterView.OnItemClickListe
 				// Creates a ViewHolder and store references to the child views
 				// we want to bind data to.
 				holder = new ViewHolder();
-				holder.unread = (View) convertView.findViewById(R.id.unread);
+				holder.unread = convertView.findViewById(R.id.unread);
 				holder.avatar = (ImageView) convertView.findViewById(R.id.avatar);
 				holder.name = (TextView) convertView.findViewById(R.id.name);
 				holder.snippet = (TextView) convertView.findViewById(R.id.snippet);
