@@ -82,8 +82,7 @@ public class CalloutApps extends SherlockActivity {
         InflateMe = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         cList = (ListView) findViewById(R.id.appList);
-        MyCustomAdapter adapter = new MyCustomAdapter(InflateMe, this, R.layout.approw, R.id.appName, holderarray);
-        aadapter = adapter;
+        aadapter = new MyCustomAdapter(InflateMe, this, R.layout.approw, R.id.appName, holderarray);
         cList.setAdapter(aadapter);
         cList.setOnItemClickListener(rowListen);
 

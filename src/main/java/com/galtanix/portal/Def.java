@@ -175,7 +175,7 @@ public class Def {
 
     public static String getMMSAddress(Context context, String id) {
         // type 137 is the sender address of the message
-        String selectionAdd = new String("type=137 AND msg_id=?");
+        String selectionAdd = "type=137 AND msg_id=?";
         String uriStr = MessageFormat.format("content://mms/{0}/addr", id);
         Uri uriAddress = Uri.parse(uriStr);
         String[] columns = { "address" };
@@ -183,8 +183,7 @@ public class Def {
         String name = "";
         if (cursor.moveToFirst()) {
             do {
-                String tmp = "";
-                tmp = cursor.getString(cursor.getColumnIndex("address"));
+                String tmp = cursor.getString(cursor.getColumnIndex("address"));
                 if (tmp != null) {
                     name = tmp;
                     break;
@@ -212,7 +211,7 @@ public class Def {
         AccessibilityManager accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
         List<AccessibilityServiceInfo> runningServices = accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityEvent.TYPES_ALL_MASK);
         for (AccessibilityServiceInfo service : runningServices)
-            if (new String("com.galtanix.portal/.utilities.NotificationManager").equals(service.getId()))
+            if ("com.galtanix.portal/.utilities.NotificationManager".equals(service.getId()))
                 return true;
 
         return false;

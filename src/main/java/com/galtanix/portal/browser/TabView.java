@@ -150,10 +150,7 @@ public class TabView extends SherlockActivity {
 		InflateMe = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		cList = (ListView) findViewById(R.id.tabList);
 
-		MyCustomAdapter customAdapter = new MyCustomAdapter(InflateMe, TabView.this, R.layout.tabrow, R.id.tabTitle, holderarray);
-
-
-		aadapter = customAdapter;
+		aadapter = new MyCustomAdapter(InflateMe, TabView.this, R.layout.tabrow, R.id.tabTitle, holderarray);
 		cList.setAdapter(aadapter);
 		SwipeDismissListViewTouchListener touchListener = new SwipeDismissListViewTouchListener(cList, new SwipeDismissListViewTouchListener.OnDismissCallback() {
 			@Override

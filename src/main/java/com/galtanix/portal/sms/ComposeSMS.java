@@ -116,7 +116,7 @@ public class ComposeSMS extends SherlockActivity{
 		autoTextView.setAdapter(adapter);
 		
 		if (autoText == null)
-			autoText = new String();
+			autoText = "";
 		
 		autoTextView.setText(autoText);
 		Selection.setSelection(autoTextView.getText(), autoTextView.length());
@@ -134,8 +134,7 @@ public class ComposeSMS extends SherlockActivity{
 			}
 		});
 		
-		final TextView smsLength;
-		smsLength = (TextView) findViewById(R.id.smsLength);
+		final TextView smsLength = (TextView) findViewById(R.id.smsLength);
 		smset = (EditText) findViewById(R.id.smsEditText);
 		send = (ImageButton) findViewById(R.id.sendButton);
 		send.setEnabled(false);
@@ -160,7 +159,6 @@ public class ComposeSMS extends SherlockActivity{
 
 				autoText = "";
 				
-				SMSActivity smsa = new SMSActivity();
 				smsa.setUp();
 
 				updateThreadsTask uTT = new updateThreadsTask(context, tl);
@@ -266,9 +264,8 @@ public class ComposeSMS extends SherlockActivity{
 	private boolean isPhoneValid(String phoneNo) {
 		//validate phone numbers of format "0-9-+"
 		String expression = "^[0-9-+]{7,15}$";
-		CharSequence inputStr = phoneNo;
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(phoneNo);
 		if (matcher.matches()) {
 			return true;
 		}

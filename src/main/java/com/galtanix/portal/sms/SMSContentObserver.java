@@ -34,7 +34,7 @@ public class SMSContentObserver extends ContentObserver {
 	SMSActivity smsa = new SMSActivity();
 	PortalService ps = new PortalService();
 	NotificationManager nm = new NotificationManager();
-	static String msgID = new String();
+	static String msgID = "";
 	public static boolean SMSShow = false;
 	
 	public SMSContentObserver(Context contxt) {
@@ -54,14 +54,14 @@ public class SMSContentObserver extends ContentObserver {
 	    
 	    if (SMSShow){
 	    	conversationTask oct = new conversationTask();
-			oct.execute(new Void[]{});
+			oct.execute();
 	    } else {
 	    	notifyTask tmpT = new notifyTask(context);
-		    tmpT.execute(new Void[]{});
+		    tmpT.execute();
 	    }
 		    
 		NotificationManager.msgBadgeTask mbT = nm.new msgBadgeTask(context);
-		mbT .execute(new Void[]{});
+		mbT.execute();
 	}
 
 	class conversationTask extends AsyncTask<Void, Void, Void> {
@@ -79,8 +79,8 @@ public class SMSContentObserver extends ContentObserver {
 				
 			if (c.moveToLast()) {
 				if (!msgID.equals(c.getString(c.getColumnIndex("_id")))){
-					if (new String("application/vnd.wap.multipart.related").equals(c.getString(c.getColumnIndex("ct_t")))||
-							new String("application/vnd.wap.multipart.mixed").equals(c.getString(c.getColumnIndex("ct_t")))){
+					if ("application/vnd.wap.multipart.related".equals(c.getString(c.getColumnIndex("ct_t")))||
+							"application/vnd.wap.multipart.mixed".equals(c.getString(c.getColumnIndex("ct_t")))){
 						msgID = c.getString(c.getColumnIndex("_id"));
 						
 						id = c.getString(c.getColumnIndex("_id"));
@@ -138,8 +138,8 @@ public class SMSContentObserver extends ContentObserver {
 						if (cur.moveToNext() && !msgID.equals(cur.getString(cur.getColumnIndex("_id")))) {
 							msgID = cur.getString(cur.getColumnIndex("_id"));
 							
-							String sig = new String(PreferenceManager.getDefaultSharedPreferences(context).getString("smsSignature", "").equals("") ? ""
-									: "\n"+PreferenceManager.getDefaultSharedPreferences(context).getString("smsSignature", ""));
+							String sig = PreferenceManager.getDefaultSharedPreferences(context).getString("smsSignature", "").equals("") ? ""
+									: "\n"+PreferenceManager.getDefaultSharedPreferences(context).getString("smsSignature", "");
 							
 							id = cur.getString(cur.getColumnIndex("_id"));
 							address = cur.getString(cur.getColumnIndex("address"));
@@ -331,7 +331,7 @@ public class SMSContentObserver extends ContentObserver {
 		}
 
 	 private String getAddressNumber(String id) {
-	        String selectionAdd = new String("type=137 AND msg_id=" + id);
+	        String selectionAdd = "type=137 AND msg_id=" + id;
 	        String uriStr = MessageFormat.format("content://mms/{0}/addr", id);
 	        Uri uriAddress = Uri.parse(uriStr);
 	        String[] columns = { "address" };
@@ -363,7 +363,7 @@ public class SMSContentObserver extends ContentObserver {
 	}
 
 	class notifyTask extends AsyncTask<Void, Void, Void> {
-		String read = new String(),type = new String(), title = new String(), body = new String(), num = new String();
+		String read = "", type = "", title = "", body = "", num = "";
 		boolean show = false;
 		Context context;
 		
@@ -389,8 +389,8 @@ public class SMSContentObserver extends ContentObserver {
 			c = contentResolver.query(uri, projection, null, null, null);
 				
 			if (c.moveToLast()) {
-				if (new String("application/vnd.wap.multipart.related").equals(c.getString(c.getColumnIndex("ct_t")))||
-						new String("application/vnd.wap.multipart.mixed").equals(c.getString(c.getColumnIndex("ct_t")))){
+				if ("application/vnd.wap.multipart.related".equals(c.getString(c.getColumnIndex("ct_t")))||
+						"application/vnd.wap.multipart.mixed".equals(c.getString(c.getColumnIndex("ct_t")))){
 					Uri uriSMSURI = Uri.parse("content://mms");
 					Cursor cur = context.getContentResolver().query(uriSMSURI, null, null, null, null);
 

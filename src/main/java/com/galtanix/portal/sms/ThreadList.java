@@ -57,8 +57,7 @@ public class ThreadList extends ListView implements AdapterView.OnItemClickListe
 		im = new ImageManager(context);
 		holderarray = new ArrayList<Holder>();
 		InflateMe = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		MyCustomAdapter teS = new MyCustomAdapter(InflateMe, context, R.layout.threadrow, R.id.title, holderarray);
-		arrayAdapter = teS;
+		arrayAdapter = new MyCustomAdapter(InflateMe, context, R.layout.threadrow, R.id.title, holderarray);
 		this.setAdapter(arrayAdapter);
 		this.setDivider(getResources().getDrawable(R.drawable.list_divider_holo_dark));
 		this.setOnItemClickListener(this);
@@ -430,7 +429,6 @@ public class ThreadList extends ListView implements AdapterView.OnItemClickListe
 	}
 
 	private void viewMessage(String threadID, String name, String address, boolean toggle) {
-		SMSActivity smsa = new SMSActivity();
 		SMSActivity.threadID = threadID;
 		SMSActivity.name = name;
 		SMSActivity.address = address;

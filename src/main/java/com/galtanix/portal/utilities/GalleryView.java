@@ -56,12 +56,11 @@ public class GalleryView extends GridView implements AdapterView.OnItemClickList
 		this.setFastScrollEnabled(true);
 		holderarray = new ArrayList<Bitmap>();
 		InflateMe = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		MyCustomAdapter adapter = new MyCustomAdapter(InflateMe,context,R.layout.threadrow,R.id.title,holderarray);                                
-		arrayAdapter = adapter;
+		arrayAdapter = new MyCustomAdapter(InflateMe,context,R.layout.threadrow,R.id.title,holderarray);
 		setAdapter(arrayAdapter);
 		setOnItemClickListener(this);
 		
-		getImagesTask images = this.new getImagesTask();
+		getImagesTask images = new getImagesTask();
 	    images.execute();
 	}
 	
