@@ -179,12 +179,12 @@ public class CalloutApps extends SherlockActivity {
 
     AdapterView.OnItemClickListener rowListen = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            holderarray.set(arg2, new Holder(!holderarray.get(arg2).checked, holderarray.get(arg2).icon, holderarray.get(arg2).appname,
-                    holderarray.get(arg2).pname));
+            holderarray.set(position, new Holder(!holderarray.get(position).checked, holderarray.get(position).icon, holderarray.get(position).appname,
+                    holderarray.get(position).pname));
 
-            db.updateCalloutApp(holderarray.get(arg2).pname, (!holderarray.get(arg2).checked) ? 0 : 1);
+            db.updateCalloutApp(holderarray.get(position).pname, (!holderarray.get(position).checked) ? 0 : 1);
 
             aadapter.notifyDataSetChanged();
 

@@ -62,13 +62,13 @@ public class ContactPicker extends SherlockActivity {
 		params.dimAmount = 0.0f;
 		params.x = d.intToDP(context,0);
 		final Intent intent = getIntent();
-		int pos = 0;
+		int actionBarHeight = 0;
 		TypedValue tv = new TypedValue();
 		if (getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
 		{
-			pos = TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics());
+			actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics());
 		}
-		params.y = intent.getIntExtra("chatHeadHeight",100)+pos;
+		params.y = intent.getIntExtra("chatHeadHeight",100)+actionBarHeight;
 		params.height = d.screenHeight(context)-params.y;
 		params.width = d.screenWidth(context);
 		getWindow().setAttributes(params);
@@ -367,13 +367,13 @@ public class ContactPicker extends SherlockActivity {
 		params.dimAmount = 0.0f;
 		params.x = d.intToDP(context,0);
 		final Intent intent = getIntent();
-		int pos = 0;
+		int actionBarHeight = 0;
 		TypedValue tv = new TypedValue();
 		if (getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
 		{
-			pos = TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics());
+			actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics());
 		}
-		params.y = intent.getIntExtra("chatHeadHeight",100)+pos;
+		params.y = intent.getIntExtra("chatHeadHeight",100)+actionBarHeight;
 		params.height = d.screenHeight(context)-params.y;
 		params.width = d.screenWidth(context);
 		getWindow().setAttributes(params);

@@ -95,14 +95,14 @@ public class ThreadList extends ListView implements AdapterView.OnItemClickListe
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-		final CharSequence[] sequences = { context.getResources().getString(R.string.view), context.getResources().getString(R.string.delete),
+		final CharSequence[] groupItems = { context.getResources().getString(R.string.view), context.getResources().getString(R.string.delete),
 				context.getResources().getString(R.string.call), context.getResources().getString(R.string.contact_details) };
-		final CharSequence[] items2 = { context.getResources().getString(R.string.view), context.getResources().getString(R.string.delete),
+		final CharSequence[] items = { context.getResources().getString(R.string.view), context.getResources().getString(R.string.delete),
 				context.getResources().getString(R.string.call), context.getResources().getString(R.string.contact_details),
 				context.getResources().getString(R.string.blacklist) };
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(context.getResources().getString(R.string.msg_options));
-		builder.setItems(((holderarray.get(position).address.contains(",")) ? sequences : items2), new DialogInterface.OnClickListener() {
+		builder.setItems(((holderarray.get(position).address.contains(",")) ? groupItems : items), new DialogInterface.OnClickListener() {
 			@SuppressWarnings("deprecation")
 			public void onClick(DialogInterface dialog, int item) {
 				if (item == 0) {
@@ -287,7 +287,7 @@ public class ThreadList extends ListView implements AdapterView.OnItemClickListe
 		ArrayList<Holder> tmparray = new ArrayList<Holder>();
 		boolean getMore = true;
 
-		protected Void doInBackground(Void... urls) {
+		protected Void doInBackground(Void... params) {
 			Uri uri = Uri.parse("content://mms-sms/conversations?simple=true");
 			Cursor c = context.getContentResolver().query(uri, null, null, null, " date DESC");
 			if (c.moveToFirst()) {
@@ -397,7 +397,7 @@ public class ThreadList extends ListView implements AdapterView.OnItemClickListe
 			this.compose = compose;
 		}
 
-		protected Void doInBackground(Void... urls) {
+		protected Void doInBackground(Void... params) {
 			CheckBox cb = (CheckBox) details.findViewById(R.id.deleteLock);
 			if (cb.isChecked()) {
 				context.getContentResolver().delete(Uri.parse("content://sms/"), "thread_id=" + holderarray.get(position).threadID, null);
