@@ -557,9 +557,9 @@ public class FacebookPostActivity extends SherlockActivity {
 					int index = stringBuilder.toString().lastIndexOf("with");
 
 					withIndex = message.length();
-					stringBuilder.setSpan(new android.text.style.RelativeSizeSpan(1.1f), withIndex + 4, index - 1,
+					stringBuilder.setSpan(new RelativeSizeSpan(1.1f), withIndex + 4, index - 1,
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					stringBuilder.setSpan(new android.text.style.RelativeSizeSpan(1.1f), index + 5, stringBuilder.length(),
+					stringBuilder.setSpan(new RelativeSizeSpan(1.1f), index + 5, stringBuilder.length(),
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 					stringBuilder.setSpan(new ForegroundColorSpan(getResources()
@@ -584,7 +584,7 @@ public class FacebookPostActivity extends SherlockActivity {
 					SpannableStringBuilder stringBuilder = new SpannableStringBuilder(
 							message + "-at " + chosenLocation.getName());
 					withIndex = message.length();
-					stringBuilder.setSpan(new android.text.style.RelativeSizeSpan(1.1f), withIndex + 4, stringBuilder.length(),
+					stringBuilder.setSpan(new RelativeSizeSpan(1.1f), withIndex + 4, stringBuilder.length(),
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					stringBuilder.setSpan(new ForegroundColorSpan(getResources()
 							.getColor(R.color.gray_dark)), withIndex,
@@ -608,7 +608,7 @@ public class FacebookPostActivity extends SherlockActivity {
 				SpannableStringBuilder stringBuilder = new SpannableStringBuilder(
 						message + "-with " + TextUtils.join(", ", names));
 				withIndex = message.length();
-				stringBuilder.setSpan(new android.text.style.RelativeSizeSpan(1.1f), withIndex + 5, stringBuilder.length(),
+				stringBuilder.setSpan(new RelativeSizeSpan(1.1f), withIndex + 5, stringBuilder.length(),
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				stringBuilder.setSpan(new ForegroundColorSpan(getResources()
 						.getColor(R.color.gray_dark)), withIndex,
