@@ -195,13 +195,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	
 	public boolean showCallout(String pname)
 	{
-		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor cursor = db.rawQuery("SELECT * FROM " + callout_table + " WHERE `package`=?", new String[] { String.valueOf(pname) });
-		
-		boolean show = !cursor.moveToNext() || cursor.getInt(cursor.getColumnIndex("show")) == 1;
-		cursor.close();
-		return show;
-
+		return calloutSelected(pname) == 1;
 	}
 	
 	
