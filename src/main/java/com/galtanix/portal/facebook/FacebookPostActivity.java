@@ -285,7 +285,7 @@ public class FacebookPostActivity extends SherlockActivity {
 				public void onTextChanged(CharSequence s, int start,
 						int before, int count) {
 					String text = s.toString();
-					int withIndex = Math.max(text.lastIndexOf("-at "), text.lastIndexOf("-with "));
+					int withIndex = tagsStart(text);
 					if (withIndex != -1 && (chosenUsers != null || chosenLocation != null)) {
 						message = text.substring(0, withIndex);
 
@@ -521,9 +521,14 @@ public class FacebookPostActivity extends SherlockActivity {
 		updateText();
 	}
 
+	// Where the tags that updateText appends ("-at ..." or "-with ...") start, or -1
+	private static int tagsStart(String text) {
+		return Math.max(text.lastIndexOf("-at "), text.lastIndexOf("-with "));
+	}
+
 	private void setCursorPosition(int cursorPosition) {
 		String text = postText.getText().toString();
-		int withIndex = Math.max(text.lastIndexOf("-at "), text.lastIndexOf("-with "));
+		int withIndex = tagsStart(text);
 		if (withIndex != -1) {
 			if (cursorPosition > withIndex)
 				postText.setSelection(message.length());
@@ -537,7 +542,7 @@ public class FacebookPostActivity extends SherlockActivity {
 
 		int cursorPosition = postText.getSelectionStart();
 		String text = postText.getText().toString();
-		int withIndex = Math.max(text.lastIndexOf("-at "), text.lastIndexOf("-with "));
+		int withIndex = tagsStart(text);
 		if (textChanged) {
 			if (withIndex != -1) {
 				message = text.substring(0, withIndex);
