@@ -202,7 +202,7 @@ public class SMSContentObserver extends ContentObserver {
 									snippet = "<MMS>";
 								}
 								
-								tmparray.add(tl.new Holder(c.getString(c.getColumnIndexOrThrow("_id")), cid, c.getString(c.getColumnIndexOrThrow("read")), c.getString(c.getColumnIndexOrThrow(c.isNull(c.getColumnIndexOrThrow("name")) ? "recipient_address" : "name")).replaceAll(";", ", "), c.getString(c.getColumnIndexOrThrow("recipient_address")).replaceAll(";", ", "), snippet));
+								tmparray.add(tl.new Holder(c.getString(c.getColumnIndexOrThrow("_id")), cid, c.getString(c.getColumnIndexOrThrow("read")), ThreadList.nameOf(c).replaceAll(";", ", "), c.getString(c.getColumnIndexOrThrow("recipient_address")).replaceAll(";", ", "), snippet));
 							}
 						} catch (IllegalArgumentException e) {
 							// Provider has no recipient_address column; resolve recipients via canonical addresses

@@ -283,6 +283,11 @@ public class ThreadList extends ListView implements AdapterView.OnItemClickListe
 		}
 	}
 
+	// A thread's name column, else its recipients' addresses where the provider has no name for it
+	static String nameOf(Cursor c) {
+		return c.getString(c.getColumnIndexOrThrow(c.isNull(c.getColumnIndexOrThrow("name")) ? "recipient_address" : "name"));
+	}
+
 	class getThreadsTask extends AsyncTask<Void, Void, Void> {
 		ArrayList<Holder> tmparray = new ArrayList<Holder>();
 		boolean getMore = true;
@@ -313,12 +318,12 @@ public class ThreadList extends ListView implements AdapterView.OnItemClickListe
 									+ c.getString(c.getColumnIndexOrThrow("recipient_address")) + ">"))
 								if (c.getString(c.getColumnIndexOrThrow("snippet")) != null && c.getString(c.getColumnIndexOrThrow("snippet")).length() != 0)
 									tmparray.add(new Holder(c.getString(c.getColumnIndexOrThrow("_id")), cid, c.getString(c
-											.getColumnIndexOrThrow("read")), c.getString(c.getColumnIndexOrThrow(c.isNull(c.getColumnIndexOrThrow("name")) ? "recipient_address" : "name")).replaceAll(";", ", "), c
+											.getColumnIndexOrThrow("read")), nameOf(c).replaceAll(";", ", "), c
 											.getString(c.getColumnIndexOrThrow("recipient_address")).replaceAll(";", ", "), c.getString(c
 											.getColumnIndexOrThrow("snippet"))));
 								else
 									tmparray.add(new Holder(c.getString(c.getColumnIndexOrThrow("_id")), cid, c.getString(c
-											.getColumnIndexOrThrow("read")), c.getString(c.getColumnIndexOrThrow(c.isNull(c.getColumnIndexOrThrow("name")) ? "recipient_address" : "name")).replaceAll(";", ", "), c
+											.getColumnIndexOrThrow("read")), nameOf(c).replaceAll(";", ", "), c
 											.getString(c.getColumnIndexOrThrow("recipient_address")).replaceAll(";", ", "), "<MMS>"));
 						} catch (IllegalArgumentException iae) {
 							try {
