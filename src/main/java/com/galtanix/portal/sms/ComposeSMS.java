@@ -142,7 +142,7 @@ public class ComposeSMS extends SherlockActivity{
 		send.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String address = autoTextView.getText().toString().replaceAll("[^,<>]*<([^>]*)>", "$1").replaceAll("[^\\d,+]", "");
+				String address = recipientNumbers();
 
 				if (address.contains(",")) {
 					String[] split = address.replaceAll(" ", "").replaceAll("-", "").replaceAll("<", "").replaceAll(">", "").split(",");
@@ -229,7 +229,7 @@ public class ComposeSMS extends SherlockActivity{
 	private void setSendEnabled() {
 		if (smset.getText().toString().trim().length() > 0) {
     		if (autoTextView.getText().toString().trim().length() > 0) {
-    			String address = autoTextView.getText().toString().replaceAll("[^,<>]*<([^>]*)>", "$1").replaceAll("[^\\d,+]", "");
+    			String address = recipientNumbers();
 
     			if (address.contains(",")) {
     				String[] split = address.replaceAll(" ", "").replaceAll("-", "").replaceAll("<", "").replaceAll(">", "").split(",");
@@ -261,6 +261,11 @@ public class ComposeSMS extends SherlockActivity{
 		}
 	}
 	
+	// The recipients as numbers: the one inside "<...>" where a name goes with it, keeping digits, "+" and commas
+	private String recipientNumbers() {
+		return autoTextView.getText().toString().replaceAll("[^,<>]*<([^>]*)>", "$1").replaceAll("[^\\d,+]", "");
+	}
+
 	private boolean isPhoneValid(String phoneNo) {
 		//validate phone numbers of format "0-9-+"
 		String expression = "^[0-9-+]{7,15}$";
@@ -408,7 +413,7 @@ public class ComposeSMS extends SherlockActivity{
 						tmparray.add(tl.new Holder(	c.getString( c.getColumnIndexOrThrow("_id")),
 								cid,
 								c.getString( c.getColumnIndexOrThrow("read")),
-								c.getString( c.getColumnIndexOrThrow(c.isNull(c.getColumnIndexOrThrow("name")) ? "recipient_address" : "name")).replaceAll(";",", "),
+								ThreadList.nameOf(c).replaceAll(";",", "),
 								c.getString(c.getColumnIndexOrThrow("recipient_address")).replaceAll(";",", "),
 								snippet));
 		
