@@ -29,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -149,8 +151,13 @@ public class FacebookServer {
 						+ "&expires_in=3600&granted_scopes=" + String.join(",", granted) + "&denied_scopes=");
 				exchange.sendResponseHeaders(302, -1);
 			} else if (path.endsWith("/picture")) {
+				// a placeholder picture: one solid square
+				BufferedImage picture = new BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB);
+				Graphics square = picture.getGraphics();
+				square.setColor(new Color(0x99CC00));
+				square.fillRect(0, 0, 50, 50);
 				ByteArrayOutputStream png = new ByteArrayOutputStream();
-				ImageIO.write(new BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB), "png", png);
+				ImageIO.write(picture, "png", png);
 				reply(exchange, 200, "image/png", png.toByteArray());
 			} else {
 				Object[] answer = params.containsKey("batch") ? batch(new JSONArray(params.get("batch")), params, files)

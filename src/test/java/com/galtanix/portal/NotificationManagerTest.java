@@ -1,7 +1,6 @@
 package com.galtanix.portal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +9,8 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Vibrator;
 import android.view.View;
@@ -101,7 +102,9 @@ public class NotificationManagerTest extends PortalTest {
 		idle();
 		assertEquals("Ada", shown(R.id.calloutTitle));
 		assertEquals("Hello there", shown(R.id.calloutMessage));
-		assertNotNull(((BitmapDrawable) ((ImageView) PortalService.callout.findViewById(R.id.calloutIcon)).getDrawable()).getBitmap());
+		// the SMS icon, decoded as the phone does, shows: its middle is opaque
+		Bitmap icon = ((BitmapDrawable) ((ImageView) PortalService.callout.findViewById(R.id.calloutIcon)).getDrawable()).getBitmap();
+		assertEquals(255, Color.alpha(icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2)));
 		assertEquals(200, shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		TextView badge = (TextView) PortalService.chatHead.findViewById(R.id.chatHeadBadge);
 		assertEquals(View.VISIBLE, badge.getVisibility());
